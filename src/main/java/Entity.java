@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Graphics;
 public class Entity {
 
     /** Enables parts */
-    public boolean[] enabled;
+    public boolean[] flags;
 
     /**
-     * Every method here does nothing, and getValue always returns 0.
+     * Every method here does nothing, and getTile always returns 0.
      */
-    public void update() {
+    public void checkFlags() {
     }
 
-    public byte getValue(int param1, int param2, int param3) {
+    public byte getTile(int param1, int param2, int param3) {
         return 0;
     }
 
-    public void render(Graphics param1, byte param2) {
+    public void draw(Graphics param1, byte param2) {
     }
 
-    public void onIndex(int param1) {
+    public void setup(int param1) {
     }
 }

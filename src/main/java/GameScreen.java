@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas {
             setLanguage(levelIndex);
             enterScreen(17, (int[]) null);
         }
-        Storage.start();
+        Storage.initMenu();
     }
 
     public final void update() {
@@ -246,7 +246,7 @@ public final class GameScreen extends GameCanvas {
     public final void readSettings() {
         try {
             // A missing or unreadable record leaves the defaults in place.
-            serialize(new SaveStream(new DataInputStream(new ByteArrayInputStream(Storage.getRecord(1)))));
+            serialize(new DataStreamIO(new DataInputStream(new ByteArrayInputStream(Storage.getRecord(1)))));
         } catch (Exception e) {
         }
     }
@@ -254,24 +254,24 @@ public final class GameScreen extends GameCanvas {
     public final void writeSettings() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            serialize(new SaveStream(new DataOutputStream(stream)));
+            serialize(new DataStreamIO(new DataOutputStream(stream)));
             byte[] bytes = stream.toByteArray();
             Storage.setRecordData(1, bytes, 0, bytes.length);
         } catch (Exception e) {
         }
     }
 
-    public final void serialize(SaveStream stream) throws IOException {
+    public final void serialize(DataStreamIO stream) throws IOException {
         // The version byte 3 is written or checked; save data of any other version is left alone
         // and the defaults stay.
-        if (3 == stream.sync((byte) 3)) {
-            waveIndex = stream.sync(waveIndex);
-            difficulty = stream.sync(difficulty);
-            runStats = stream.sync(runStats);
-            scores = stream.sync(scores);
-            scoreNames = stream.sync(scoreNames);
-            waveReached = stream.sync(waveReached);
-            waveStats = stream.sync(waveStats);
+        if (3 == stream.transferByte((byte) 3)) {
+            waveIndex = stream.transferByte(waveIndex);
+            difficulty = stream.transferByte(difficulty);
+            runStats = stream.transferInts(runStats);
+            scores = stream.transferIntMatrix(scores);
+            scoreNames = stream.transferStrings(scoreNames);
+            waveReached = stream.transferByte(waveReached);
+            waveStats = stream.transferIntMatrix(waveStats);
         }
         stream.close();
     }
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameCanvas {
         setModalPos(100);
         createTables();
         ensureMenuView();
-        menuView.load(screenArgs[1]);
+        menuView.setup(screenArgs[1]);
         setModalPos(300);
         setModalPos(400);
         ((GameCanvas) this).loadSpriteSet(5);
@@ -2376,7 +2376,7 @@ public final class GameScreen extends GameCanvas {
         ((GameCanvas) this).loadSpriteSet(1);
         setModalPos(700);
         openObjectives2();
-        Storage.openLevelData(screenArgs[2]);
+        Storage.openResource(screenArgs[2]);
         loadChunks();
         readScripts();
         Storage.clearReadBuffer();
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas {
         resetTowers();
         unloadChunks();
         clearTables();
-        menuView.unload();
+        menuView.checkFlags();
         menuView = null;
         endWave();
         ((GameCanvas) this).unloadSpriteSet(2);
@@ -3770,7 +3770,7 @@ public final class GameScreen extends GameCanvas {
 
     public final Object findTarget(int[] from, int[] to, int[] hit, int ignoreId, int requiredFlags,
             int excludedFlags, int excludedTypeFlags) {
-        if (menuView != null && 1 == menuView.collide(to[0], to[1], 0)) {
+        if (menuView != null && 1 == menuView.getTile(to[0], to[1], 0)) {
             if (null != hit) {
                 GameCanvas.copyVec(hit, to);
             }
@@ -3816,30 +3816,30 @@ public final class GameScreen extends GameCanvas {
         return screenY(position[0], position[1], position[2]);
     }
 
-    public static final SaveStream openLevelStream(int id) {
+    public static final DataStreamIO openLevelStream(int id) {
         System.gc();
-        return new SaveStream(new DataInputStream(Storage.openResourceStream(id)));
+        return new DataStreamIO(new DataInputStream(Storage.openResourceStream(id)));
     }
 
-    public final void serializeData(SaveStream stream) throws IOException {
-        Tower.spriteSets = stream.sync(Tower.spriteSets);
-        Tower.spriteFrames = stream.sync(Tower.spriteFrames);
-        Tower.animations = stream.sync(Tower.animations);
-        Tower.animationFrames = stream.sync(Tower.animationFrames);
-        Tower.hitBoxes = stream.sync(Tower.hitBoxes);
-        Tower.hitBoxSizes = stream.sync(Tower.hitBoxSizes);
-        Tower.speeds = stream.sync(Tower.speeds);
-        Tower.ranges = stream.sync(Tower.ranges);
-        Tower.weapons = stream.sync(Tower.weapons);
-        Tower.weaponRates = stream.sync(Tower.weaponRates);
-        Tower.projectiles = stream.sync(Tower.projectiles);
+    public final void serializeData(DataStreamIO stream) throws IOException {
+        Tower.spriteSets = stream.transferBytes(Tower.spriteSets);
+        Tower.spriteFrames = stream.transferBytes(Tower.spriteFrames);
+        Tower.animations = stream.transferByteMatrix(Tower.animations);
+        Tower.animationFrames = stream.transferByteMatrix(Tower.animationFrames);
+        Tower.hitBoxes = stream.transferIntMatrix(Tower.hitBoxes);
+        Tower.hitBoxSizes = stream.transferIntMatrix(Tower.hitBoxSizes);
+        Tower.speeds = stream.transferInts(Tower.speeds);
+        Tower.ranges = stream.transferInts(Tower.ranges);
+        Tower.weapons = stream.transferBytes(Tower.weapons);
+        Tower.weaponRates = stream.transferInts(Tower.weaponRates);
+        Tower.projectiles = stream.transferIntMatrix(Tower.projectiles);
         short count = 0;
         // When writing, the tower count comes from the array; when reading, the array is built
         // from the count in the stream before each tower reads itself.
         if (stream.isWriting()) {
             count = (short) towers.length;
         }
-        short total = stream.sync(count);
+        short total = stream.transferShort(count);
         if (stream.isReading()) {
             towers = new Tower[total];
             for (int i = 0; i < total; i++) {
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < total; i++) {
             towers[i].serialize(stream);
         }
-        waves = stream.sync(waves);
+        waves = stream.transferIntMatrix(waves);
         // text ids from 87 on are shifted past the inserted entries
         for (int i = 0; i < waves.length; i++) {
             // Text ids from 87 on are moved up by 9 so they match the text sections; this runs
@@ -3858,20 +3858,20 @@ public final class GameScreen extends GameCanvas {
                 waves[i][1] += 9;
             }
         }
-        scoreRates = stream.sync(scoreRates);
-        rateA = stream.sync(rateA);
-        rateB = stream.sync(rateB);
-        rateC = stream.sync(rateC);
-        thresholds = stream.sync(thresholds);
-        rateD = stream.sync(rateD);
+        scoreRates = stream.transferIntMatrix(scoreRates);
+        rateA = stream.transferInts(rateA);
+        rateB = stream.transferInts(rateB);
+        rateC = stream.transferInts(rateC);
+        thresholds = stream.transferInts(thresholds);
+        rateD = stream.transferInts(rateD);
         // Per-wave statistics are sized to the loaded wave table here, before any save data is
         // read.
         waveStats = new int[waves.length][4];
-        dirOffsets = stream.sync(dirOffsets);
-        keyCodes = stream.sync(keyCodes);
-        rankNames = stream.sync(rankNames);
-        unitPaths = stream.sync(unitPaths);
-        rankIcons = stream.sync(rankIcons);
+        dirOffsets = stream.transferByteMatrix(dirOffsets);
+        keyCodes = stream.transferInts(keyCodes);
+        rankNames = stream.transferStrings(rankNames);
+        unitPaths = stream.transferByteCube(unitPaths);
+        rankIcons = stream.transferBytes(rankIcons);
         stream.close();
     }
 

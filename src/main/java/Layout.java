@@ -96,4 +96,69 @@ public final class Layout {
     public static int BAR_MARGIN_DY = 10;
     public static int BAR_SIZE_X = 100;
     public static int BAR_SIZE_Y = 5;
+
+    /** Ecran 176x220 : textes et menus */
+    public static int marginX = 6;
+    public static int titleY = 20;
+    public static int cursorGap = 8;
+    public static int menuRightMargin = 10;
+    public static int menuBottomPad = 6;
+    public static int textMarginX = 16;
+    public static int textMarginY = 60;
+    public static int pageTextTop = 34;
+    public static int modalTop = 20;
+    public static int modalTextOffset = 8;
+    public static int scrollArrowInset = 8;
+    public static int scrollArrowOffset = 4;
+    public static int scrollTopY = 40;
+    public static int scrollBottomInset = 12;
+    public static int maxNameLength = 8;
+
+    /** Softkeys et panneaux */
+    public static int softkeyTextOffset = 7;
+    public static int softkeyTextInset = 2;
+    public static int leftSoftkeyWidth = 48;
+    public static int rightSoftkeyWidth = 48;
+    public static int panelPadLeft = 3;
+    public static int panelPadRight = 3;
+    public static int panelPadTop = 1;
+    public static int panelPadBottom = 2;
+
+    /** Menu pause */
+    public static int pauseBarHeight = 16;
+    public static int pauseMenuHeight = 64;
+    public static int pauseHintGap = 4;
+    public static int pauseTextY = 30;
+
+    /** HUD de la vague */
+    public static int shakeLayers = 2;
+    public static int hudBarHeight = 24;
+    public static int topBarHeight = 10;
+    public static int progressInset = 3;
+    public static int progressHeight = 4;
+    public static int healthBarX = 20;
+    public static int healthBarY = 20;
+    public static int healthBarWidth = 50;
+    public static int healthBarHeight = 5;
+    public static int bossBarX = 100;
+    public static int bossBarY = 20;
+    public static int bossBarWidth = 50;
+    public static int bossBarHeight = 5;
+    public static int scoreX = 120;
+    public static int scoreY = 196;
+    public static int scoreWidth = 50;
+    public static int scoreHeight = 10;
+    public static int deltaStartY = 178;
+    public static int deltaRiseY = 12;
+    public static int timerY = 26;
+
+    /** Bilan, scores et liste des vagues */
+    public static int debriefTop = 40;
+    public static int debriefLabelX = 12;
+    public static int debriefValueInset = 12;
+    public static int debriefRowSpacing = 22;
+    public static int scoreMarginX = 10;
+    public static int scoreListTop = 34;
+    public static int waveListTop = 34;
+    public static int rankIconInset = 14;
 }

@@ -25,7 +25,7 @@ public class Scarface extends MIDlet {
      */
     public final void startApp() throws MIDletStateChangeException {
         // started is static, so only the first startApp builds the game; later calls resume the
-        // existing Storage.game, which must be a BaseScreen.
+        // existing Storage.game, which must be a GameCanvas.
         if(!started) {
             started = true;
             // affiche la progression du chargement
@@ -46,12 +46,12 @@ public class Scarface extends MIDlet {
             // Storage.game is assigned before initialize and launch; pauseApp and the resume
             // branch both read it.
             Storage.game = screen;
-            screen.initialize();
+            screen.init();
             screen.launch();
         } else {
             // reprend et continue l'application
             paused = false;
-            ((BaseScreen) Storage.game).resume();
+            ((GameCanvas) Storage.game).resume();
         }
     }
 

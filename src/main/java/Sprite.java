@@ -68,7 +68,7 @@ public final class Sprite extends Entity
         {
             if (super.flags[i])
             {
-                ((GameCanvas) GameScreen.instance).showPopup(i);
+                ((GameCanvas) GameScreen.instance).loadSpriteSet(i);
             }
         }
         // A variant of -1 means the sprite is not placed, but the frame timing below is still
@@ -78,8 +78,8 @@ public final class Sprite extends Entity
             ((GameCanvas) GameScreen.instance).placeSprite(type, variant);
             ((GameCanvas) GameScreen.instance).setSprite(type, variant);
         }
-        GameScreen.instance.frameTimer = timer;
-        GameScreen.instance.frameDuration = duration;
+        GameScreen.instance.tileW = timer;
+        GameScreen.instance.tileH = duration;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class Sprite extends Entity
         {
             if (super.flags[i])
             {
-                ((GameCanvas) GameScreen.instance).hidePopup(i);
+                ((GameCanvas) GameScreen.instance).unloadSpriteSet(i);
             }
         }
     }
@@ -172,7 +172,7 @@ public final class Sprite extends Entity
                                 continue;
                             }
                             // cy is passed both as the y position and as the last argument.
-                            GameScreen.instance.drawPixel(g, pixel, count, cx, cy, cy);
+                            GameScreen.instance.queueDraw(g, pixel, count, cx, cy, cy);
                             cx += sprw;
                         }
                     }

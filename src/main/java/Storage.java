@@ -122,11 +122,11 @@ public final class Storage
         {
             if (n == 13)
             {
-                menu.confirm(n);
+                menu.playLooped(n);
             }
             else
             {
-                menu.navigate(n);
+                menu.playOnce(n);
             }
         }
         catch (Throwable t)
@@ -140,7 +140,7 @@ public final class Storage
      */
     public static final void updateMenu(boolean x)
     {
-        menu.update();
+        menu.stop();
     }
 
     /**
@@ -183,9 +183,9 @@ public final class Storage
      */
     public static final int getLevel()
     {
-        if (menu.getCurrent() == 400)
+        if (menu.getPlayerState() == 400)
         {
-            return menu.current;
+            return menu.currentTrack;
         }
         else
         {
