@@ -228,12 +228,13 @@ public class PackBuilder {
         out.writeByte(1);
         out.writeShort(1);
         idList(out, 5, loaded);
-        // the player enters the challenge zone: a key sequence against unit 20
-        zone(out, 100, 1);
+        // the player enters the challenge zone (on the first wave, right at the start): a key
+        // sequence against unit 20
+        zone(out, 0 == wave ? 0 : 100, 1);
         out.writeByte(19);
         out.writeInt(20);
         out.writeInt(challengeFlags[wave] | directions[wave]);
-        out.writeShort(3000);
+        out.writeShort(0 == wave ? 2000 : 3000);
         out.writeByte(wave);
         out.writeByte(2);
         out.writeByte(3);

@@ -10,13 +10,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * Engine base of GameScreen: screen size, main loop, keys, softkeys, text, sprite sets and math
- * helpers.
- */
+/** Engine base of GameScreen: screen, main loop, keys, softkeys, text, sprite sets, math helpers. */
 public abstract class GameCanvas extends Canvas implements Runnable {
 
-    /** Holds the small font's height, read as GameCanvas.smallFont.height. */
+    // read as GameCanvas.smallFont.height
     public static final class FontInfo {
         public int height;
     }
@@ -95,8 +92,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public abstract void tick(int key);
 
-    // ---- loop and lifecycle ----
-
     public final void launch() {
         new Thread(this).start();
     }
@@ -126,9 +121,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             sleep(Math.max(Layout.SLEEP_MIN_MSEC, FRAME_MSEC - (int) (Storage.now() - now)));
         }
-        if (Storage.midlet != null) {
-            Storage.midlet.notifyDestroyed();
-        }
+        Storage.midlet.notifyDestroyed();
     }
 
     private static void sleep(int ms) {
@@ -171,8 +164,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     leftActive, rightActive);
         }
     }
-
-    // ---- keys ----
 
     public final void keyPressed(int code) {
         int action = 0;
@@ -240,8 +231,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         cheatCode = -1;
     }
 
-    // ---- softkeys ----
-
     public final void pushSoftkeys(String leftText, String rightText, int leftId, int rightId) {
         softkeyStack.push(new Object[] {leftLabel, rightLabel, new Integer(leftCommand), new Integer(rightCommand)});
         leftLabel = leftText;
@@ -262,8 +251,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         rightCommand = ((Integer) state[3]).intValue();
         return state;
     }
-
-    // ---- sprite sets ----
 
     /** Resource id: short frameCount, six shorts per frame (x, y, w, h, anchorX, anchorY), then a PNG. */
     public final void loadSpriteSet(int id) {
@@ -331,13 +318,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.drawRect(0, top, screenWidth - 1, bottom - top - 1);
     }
 
-    // ---- text ----
-
     // font id: bit 0x10000 small size, bit 4 bold
     private static Font font(int id) {
-        if (fonts[0] == null) {
-            initCanvas();
-        }
         return fonts[((id & 0x10000) != 0 ? 2 : 0) | ((id & 4) != 0 ? 1 : 0)];
     }
 
@@ -410,8 +392,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         lines.addElement(text.substring(lineStart, lineEnd));
     }
 
-    // ---- static helpers ----
-
     public static final void initCanvas() {
         random = new Random();
         for (int i = 0; i < 4; i++) {
@@ -443,9 +423,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (n <= 0) {
             return 0;
         }
-        if (random == null) {
-            random = new Random();
-        }
         return (random.nextInt() & 0x7fffffff) % n;
     }
 
@@ -454,9 +431,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int interpolate(int a, int b, int t0, int t1, int t) {
-        if (t1 == t0) {
-            return b;
-        }
         return (int) (a + (long) (b - a) * (t - t0) / (t1 - t0));
     }
 
