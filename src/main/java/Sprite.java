@@ -21,9 +21,9 @@ public final class Sprite extends Entity
      * Loads the sprite from the resource with the given index: type and
      * variant, three frames of six shorts each, two bytes per cell, the
      * offsets, the timer and the duration. Every type found marks a flag;
-     * a popup is shown for each set flag. Unless the variant is -1 the
-     * sprite is placed and set on the game screen, whose frame timer and
-     * duration are then updated.
+     * the sprite set of each set flag is loaded. Unless the variant is -1 the
+     * sprite is placed and set on the game screen, whose tile width and
+     * height are then updated.
      */
     public final void setup(int index)
     {
@@ -83,7 +83,7 @@ public final class Sprite extends Entity
     }
 
     /**
-     * Hides the popup of every flag set on this sprite.
+     * Unloads the sprite set of every flag set on this sprite.
      */
     public final void checkFlags()
     {

@@ -137,7 +137,7 @@ public final class Unit {
         return (int) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    public final boolean isDead() {
+    private boolean isDead() {
         return 0 != (flags & 0x800000);
     }
 
