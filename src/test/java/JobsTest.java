@@ -99,6 +99,9 @@ public class JobsTest {
         }
         Game.waitFor(() -> 0 != (duelist.flags & 0x800000), 2000);
         assertTrue("its kill scores", game.score > 0);
+        int full = game.fillColor(game.selectedUnit.type.baseHealth);
+        Game.waitFor(() -> game.selectedUnit.health < full, 10000);
+        assertEquals("the health bar follows", game.selectedUnit.health, game.healthBar, 10);
         Game.winWave(false);
         assertTrue(game.debriefScore > 0);
         assertEquals(1, game.waveReached);
