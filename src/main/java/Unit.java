@@ -245,7 +245,8 @@ public final class Unit {
             return;
         }
         byte[] frames = Tower.animationFrames[animation];
-        int frame = Tower.spriteFrames[type.typeId] + frames[2 + Math.min(animTime / (frames[1] * 10), frames.length - 3)];
+        // animate keeps animTime below the animation's duration
+        int frame = Tower.spriteFrames[type.typeId] + frames[2 + animTime / (frames[1] * 10)];
         int x = GameScreen.screenXOf(position);
         int y = GameScreen.screenYOf(position);
         GameScreen.instance.queueDraw(g, Tower.spriteSets[type.typeId], frame, x, y, y);
