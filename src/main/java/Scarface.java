@@ -43,7 +43,7 @@ public class Scarface extends MIDlet {
             // initialise les donnees temporaires et le jeu
             Storage.display = Display.getDisplay(this);
             GameScreen screen = new GameScreen();
-            // Storage.game is assigned before initialize and launch; pauseApp and the resume
+            // Storage.game is assigned before init and launch; pauseApp and the resume
             // branch both read it.
             Storage.game = screen;
             screen.init();

@@ -71,8 +71,8 @@ public final class Sprite extends Entity
                 ((GameCanvas) GameScreen.instance).loadSpriteSet(i);
             }
         }
-        // A variant of -1 means the sprite is not placed, but the frame timing below is still
-        // applied.
+        // A variant of -1 means the sprite is not placed, but the map's tile size below is still
+        // set.
         if (variant != -1)
         {
             ((GameCanvas) GameScreen.instance).placeSprite(type, variant);

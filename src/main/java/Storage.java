@@ -89,7 +89,7 @@ public final class Storage
      * Handles a level key and passes it to the menu. Nothing happens while
      * paused or while the status is 0. Values above 13 are shifted down by 62;
      * values outside 0-13, the value 10, and values not above the current
-     * level are ignored. 13 is confirmed, every other value is navigated to.
+     * level are ignored. 13 is played looped, every other value is played once.
      */
     public static final void handleKey(int n)
     {
@@ -136,7 +136,7 @@ public final class Storage
     }
 
     /**
-     * Updates the menu. The argument is not used.
+     * Stops the music. The argument is not used.
      */
     public static final void updateMenu(boolean x)
     {

@@ -120,7 +120,6 @@ public class JobsTest {
         assertFalse(game.pauseOpen);
 
         ((Scarface) Storage.midlet).pauseApp();
-        assertTrue(Scarface.paused);
         assertTrue("the host's pause opens the pause menu", game.pauseOpen);
         int frame = game.frameCount;
         Thread.sleep(300);

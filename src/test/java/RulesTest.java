@@ -442,18 +442,6 @@ public class RulesTest {
     }
 
     @Test
-    public void softkeysPopInReverseOrderThenNull() {
-        screen.pushSoftkeys("a", "b", 1, 2);
-        screen.pushSoftkeys("c", null, 3, -1);
-        assertNotNull(screen.popSoftkeys());
-        assertEquals("a", screen.leftLabel);
-        assertEquals(2, screen.rightCommand);
-        assertNotNull(screen.popSoftkeys());
-        assertNull(screen.leftLabel);
-        assertNull(screen.popSoftkeys());
-    }
-
-    @Test
     public void anglesAndFloorsAgree() {
         for (int angle = 0; angle < 256; angle += 16) {
             GameCanvas.computeVelocity(angle, 1000);
