@@ -517,6 +517,7 @@ public final class GameScreen extends GameCanvas {
         selectedUnit = null;
         hoverUnit = null;
         targetUnit = null;
+        hasTarget = false;
     }
 
     public final int unitCount() {
@@ -1177,9 +1178,9 @@ public final class GameScreen extends GameCanvas {
 
     public final void runWave(boolean won, int unused) {
         if (won) {
-            if (null != hoverUnit) {
+            if (null != hoverUnit && !finalWave) {
                 // The bonus grows by the health the boss lost, measured against its scaled full
-                // health.
+                // health, once: not again when the last wave's message ends.
                 bonus += barRate(hoverUnit.type.baseHealth) - hoverUnit.health;
             }
             if (firstFrame) {
@@ -1389,12 +1390,12 @@ public final class GameScreen extends GameCanvas {
                 if (null == flagSet) {
                     return false;
                 }
-                // Kind 4 is true only when every listed id is still in flagSet; an empty list is
+                // Kind 4 is true only when no listed id is left in flagSet; an empty list is
                 // always true.
                 int count = condData.data[offset + 4 + 0];
                 for (int i = 0; i < count; i++) {
                     int id = condData.data[offset + 4 + 1 + i];
-                    if (-1 == flagSet.indexOf(id)) {
+                    if (-1 != flagSet.indexOf(id)) {
                         return false;
                     }
                 }
@@ -1589,9 +1590,9 @@ public final class GameScreen extends GameCanvas {
         if (null != hit) {
             int spawnType = Tower.projectiles[tracer[8]][1];
             if (-1 != spawnType) {
-                // Kind 5 attaches its spawn to the unit it hit; other kinds spawn at the hit
-                // point, and spawnWithPath does nothing if the hit point is null.
-                if (5 == tracer[8]) {
+                // Kind 5 attaches its spawn to the unit it hit; other kinds, and kind 5 on the
+                // map, spawn at the hit point, and spawnWithPath does nothing if it is null.
+                if (5 == tracer[8] && hit instanceof Unit) {
                     spawnLinked(spawnType, false, 0, (Unit) hit);
                 } else {
                     spawnWithPath(spawnType, false, 0, tmpVec);
@@ -2946,9 +2947,10 @@ public final class GameScreen extends GameCanvas {
         }
         debriefScore = Math.max(0, total);
         setDebriefLines(debriefScore, bonus, penalties, rankOf(debriefScore));
-        scoreCommitted = false;
-        // Replayed waves, where forcedWave is set, neither unlock progress nor commit a score.
-        if (-1 == forcedWave) {
+        // Replayed waves, where forcedWave is set, neither unlock progress nor commit a score; a
+        // wave already counted (its debrief opened again after Retry) is not counted again.
+        scoreCommitted = -1 == forcedWave && waveReached > waveIndex;
+        if (-1 == forcedWave && !scoreCommitted) {
             waveReached++;
             commitScore();
         }

@@ -79,11 +79,13 @@ public final class Menu implements PlayerListener {
      */
     public final synchronized boolean loadAndPrefetch(final int track) {
         // Failures of realize, prefetch or listener registration are each swallowed. True is
-        // returned once createPlayer succeeds. A missing resource yields a null stream, and a bad
-        // index throws; both return false.
+        // returned once createPlayer succeeds, the player then counting as PREFETCHED so stop()
+        // releases it. A missing resource yields a null stream, and a bad index throws; both
+        // return false. A stream that createPlayer refuses is closed.
+        InputStream inputStream = null;
         try {
             // ouvre le fichier
-            InputStream inputStream = openTrackStream(track);
+            inputStream = openTrackStream(track);
             // charge la musique
             player = Manager.createPlayer(inputStream, "audio/midi");
             try {
@@ -98,6 +100,8 @@ public final class Menu implements PlayerListener {
                 // ajoute les ecouteurs
                 player.addPlayerListener(this);
             } catch(Exception e) {}
+            // met a jour controle
+            vc[2] = Player.PREFETCHED;
             // initialise volume par defaut
             vc[1] = vdefaut;
             try {
@@ -109,7 +113,12 @@ public final class Menu implements PlayerListener {
             Thread.yield();
             // ok
             return true;
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            try {
+                // ferme flux
+                inputStream.close();
+            } catch(Exception e2) {}
+        }
         return false;
     }
 

@@ -106,6 +106,14 @@ public class JobsTest {
         assertTrue(game.debriefScore > 0);
         assertEquals(1, game.waveReached);
         assertTrue(game.waveStats[0][0] > 0);
+        // Retry, then No: the debrief opens again and the wave still counts once
+        int total = game.runStats[0];
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> 23 == GameScreen.screenId && 50 == game.screenArgs[1], 5000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> 21 == GameScreen.screenId, 5000);
+        assertEquals(1, game.waveReached);
+        assertEquals(total, game.runStats[0]);
         Game.press(Game.FIRE);
         Game.waitFor(() -> 35 == GameScreen.screenId && 1 == game.curWave, 20000);
     }
@@ -209,16 +217,22 @@ public class JobsTest {
         Game.waitFor(() -> 23 == GameScreen.screenId, 5000);
         assertEquals(47, game.screenArgs[1]);
         Game.press(Game.LEFT_SOFT);
+        Unit boss = null;
         for (int wave = 0; wave < 3; wave++) {
             Game.startWave();
             assertEquals(wave, game.curWave);
             if (2 == wave) {
-                assertTrue("boss bar", game.hoverUnit.type.isBoss());
+                boss = game.hoverUnit;
+                assertTrue("boss bar", boss.type.isBoss());
                 int time = game.targetUnit.timeLeft;
                 Game.frames(5);
                 assertTrue("timer runs", game.targetUnit.timeLeft < time);
             }
             Game.winWave(false);
+            if (2 == wave) {
+                assertEquals("the boss's lost health, counted once", game.barRate(boss.type.baseHealth) - boss.health,
+                        game.bonus);
+            }
             Game.press(Game.FIRE);
         }
         Game.waitFor(() -> 24 == GameScreen.screenId, 10000);

@@ -274,6 +274,22 @@ public class RulesTest {
         readScripts(60 << 12);
         screen.runEvents((byte) 3);
         assertNotNull(screen.findUnitById(7));
+
+        // kind 4 listing unit 7 removes unit 9 once 7 has died, not when another tracked unit dies
+        screen.initUnitLists();
+        screen.createTables();
+        screen.initEventLog();
+        Storage.setReadBuffer(new byte[] {1, 4, 0, 1, 0, 0, 0, 7, 0, 1, 6, 0, 1, 0, 0, 0, 9});
+        screen.readScripts();
+        Unit listed = screen.spawnUnit(4, true, 7);
+        Unit other = screen.spawnUnit(4, true, 8);
+        screen.spawnUnit(4, true, 9);
+        other.applyDamage(other.health, 0);
+        screen.updateEffects2();
+        assertNotNull(screen.findUnitById(9));
+        listed.applyDamage(listed.health, 0);
+        screen.updateEffects2();
+        assertNull(screen.findUnitById(9));
     }
 
     @Test
