@@ -171,8 +171,8 @@ public final class GameScreen extends GameCanvas {
     public final void init() {
         instance = this;
         super.initFlags = 51472;
-        ((GameCanvas) this).loadSpriteSet(10);
-        ((GameCanvas) this).loadSpriteSet(11);
+        loadSpriteSet(10);
+        loadSpriteSet(11);
         updateLoadPhase(0L);
         Storage.display.setCurrent(this);
         super.frameTime = Storage.now();
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas {
         } catch (Exception e) {
         }
         updateLoadPhase(Storage.now() - super.frameTime);
-        ((GameCanvas) this).loadSpriteSet(8);
+        loadSpriteSet(8);
         updateLoadPhase(Storage.now() - super.frameTime);
         initMessages();
         initEventLog();
@@ -195,8 +195,8 @@ public final class GameScreen extends GameCanvas {
             } catch (Exception e) {
             }
         }
-        ((GameCanvas) this).unloadSpriteSet(10);
-        ((GameCanvas) this).unloadSpriteSet(11);
+        unloadSpriteSet(10);
+        unloadSpriteSet(11);
         loadLanguages();
         loadDemoMessage(0);
         recordsExist = Storage.openRecordStore();
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < levelCount; i++) {
                 levelIds[i] = -1000 + i;
             }
-            enterScreen(17, (int[]) null);
+            enterScreen(17, null);
             pushMenuItems(levelIds);
             showMenuText(-2000, -1);
         } else {
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas {
                 backIds = insertLevelId(-1000 + levelIndex, backIds.length, backIds);
             }
             setLanguage(levelIndex);
-            enterScreen(17, (int[]) null);
+            enterScreen(17, null);
         }
         Storage.initMenu();
     }
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas {
                 langLabels[found] = lines[i].substring(comma + 1, lines[i].length());
                 try {
                     // only languages whose text file exists are offered
-                    DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+                    DataInputStream stream = new DataInputStream(instance.getClass()
                             .getResourceAsStream("/text__" + langNames[found] + ".txt"));
                     stream.close();
                     System.gc();
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void showMenuText(int leftId, int rightId) {
-        ((GameCanvas) this).pushSoftkeys(getText(leftId), getText(rightId), leftId, rightId);
+        pushSoftkeys(getText(leftId), getText(rightId), leftId, rightId);
     }
 
     public final Tower findTowerType(int typeId) {
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas {
         mapHeight = viewportH = super.screenHeight;
         resetCountdown();
         flushDrawQueue();
-        while (null != ((GameCanvas) this).popSoftkeys()) {
+        while (null != popSoftkeys()) {
         }
         pauseOpen = false;
         firstFrame = true;
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (pauseOpen && (pauseMenu == optionsIds || pauseMenu == pauseMenuIds)) {
-            ((GameCanvas) this).drawBorder(g, Layout.pauseBarHeight, super.screenHeight,
+            drawBorder(g, Layout.pauseBarHeight, super.screenHeight,
                     pauseMenu == optionsIds ? 16711680 : 6579300);
         }
     }
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas {
                         showMessage(getText(78));
                         tmpVecTimer = 6000;
                         finalWave = true;
-                        ((GameCanvas) this).popSoftkeys();
+                        popSoftkeys();
                         return;
                     }
                     if (tmpVecTimer > 0) {
@@ -1508,16 +1508,16 @@ public final class GameScreen extends GameCanvas {
             int x = g.getClipX() + super.screenWidth / 2;
             String text = (String) messageQueue.elementAt(0);
             if (wrapLines == null) {
-                wrapLines = ((GameCanvas) this).wrapText(65536, text, super.screenWidth);
+                wrapLines = wrapText(65536, text, super.screenWidth);
             }
-            int lineHeight = ((GameCanvas) this).fontHeight(65536);
+            int lineHeight = fontHeight(65536);
             int y = g.getClipY() + super.screenHeight / 2 - wrapLines.size() / 2 * lineHeight;
             if (17 == screenId) {
                 y = Layout.titleY + wrapLines.size() / 2 * lineHeight;
             }
             int i = 0;
             while (i < wrapLines.size()) {
-                ((GameCanvas) this).drawText(g, 65536, (String) wrapLines.elementAt(i), x, y, 65, 16777215);
+                drawText(g, 65536, (String) wrapLines.elementAt(i), x, y, 65, 16777215);
                 i++;
                 y += lineHeight;
             }
@@ -1782,18 +1782,18 @@ public final class GameScreen extends GameCanvas {
     public final void closeMenu() {
         popMenu();
         clearMenuFlags();
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void drawMenuBg(Graphics g) {
-        ((GameCanvas) this).drawSprite(g, 8, 3, 0, 0, (short) 0);
+        drawSprite(g, 8, 3, 0, 0, (short) 0);
     }
 
     public final void drawMenuTitle(Graphics g) {
         int y = Layout.titleY;
-        ((GameCanvas) this).drawText(g, 4, menuTitle, Layout.marginX, y, 36, 16777215);
+        drawText(g, 4, menuTitle, Layout.marginX, y, 36, 16777215);
         if (null != modalTitle && 0 != modalTitle.length()) {
-            y += ((GameCanvas) this).fontHeight(4);
+            y += fontHeight(4);
         }
         y += 3;
         g.setColor(14234153);
@@ -1806,7 +1806,7 @@ public final class GameScreen extends GameCanvas {
         menuFlags = newFlags;
         this.menuTitle = title;
         if ((menuFlags & 1) != 0) {
-            ((GameCanvas) this).loadSpriteSet(7);
+            loadSpriteSet(7);
         }
     }
 
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameCanvas {
         menuFlags = 0;
         menuTitle = null;
         super.menuOffset = 0;
-        ((GameCanvas) this).unloadSpriteSet(7);
+        unloadSpriteSet(7);
         System.gc();
     }
 
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameCanvas {
             g.fillRect(clipWidth / 2 - 6 - 3, g.getClipY(), clipWidth / 2 - -6 - -3, clipHeight / 2);
             g.fillRect(clipWidth / 2 - 6 - 2, g.getClipY() + clipHeight / 2, clipWidth / 2 - -6 - -2,
                     clipHeight / 2);
-            ((GameCanvas) this).drawSprite(g, 7, dimmed ? 2 : 0, super.screenWidth / 2 + 0 - 6,
+            drawSprite(g, 7, dimmed ? 2 : 0, super.screenWidth / 2 + 0 - 6,
                     super.screenHeight / 2, (short) 0);
         } else {
             g.setColor(0);
@@ -1857,11 +1857,11 @@ public final class GameScreen extends GameCanvas {
     public final void drawMenuList(Graphics g) {
         int[] items = (int[]) viewStack.peek();
         int visible = Math.min(5, items.length);
-        int lineHeight = ((GameCanvas) this).fontHeight(0);
+        int lineHeight = fontHeight(0);
         int listHeight = visible * lineHeight;
         int top = super.screenHeight - listHeight;
         if (super.rightLabel != null || pauseOpen) {
-            top -= ((GameCanvas) this).fontHeight(0) + 2;
+            top -= fontHeight(0) + 2;
         }
         if (!pauseOpen) {
             top -= Layout.menuBottomPad;
@@ -1874,9 +1874,9 @@ public final class GameScreen extends GameCanvas {
             String label = getText(items[i]);
             int rowY = i * lineHeight;
             int centerY = rowY + lineHeight / 2;
-            int width = ((GameCanvas) this).stringWidth(0, label);
+            int width = stringWidth(0, label);
             if (i == menuSel) {
-                ((GameCanvas) this).drawSprite(g, 8, 0,
+                drawSprite(g, 8, 0,
                         super.screenWidth - width - Layout.cursorGap - Layout.menuRightMargin, centerY, (short) 0);
             }
             int textX = super.screenWidth - Layout.menuRightMargin + 1;
@@ -1884,20 +1884,20 @@ public final class GameScreen extends GameCanvas {
             int color = i == menuSel ? 14234153 : (menuFlags & 1) != 0 ? 0 : 16777215;
             // Long labels get a four-way outline on the light menu box.
             if ((menuFlags & 1) != 0 && hasMenuItem(22) && label.length() > 8) {
-                ((GameCanvas) this).drawText(g, 0, label, textX + 1, textY + 1, 24, 16777215);
-                ((GameCanvas) this).drawText(g, 0, label, textX + 1, textY - 1, 24, 16777215);
-                ((GameCanvas) this).drawText(g, 0, label, textX - 1, textY + 1, 24, 16777215);
-                ((GameCanvas) this).drawText(g, 0, label, textX - 1, textY - 1, 24, 16777215);
+                drawText(g, 0, label, textX + 1, textY + 1, 24, 16777215);
+                drawText(g, 0, label, textX + 1, textY - 1, 24, 16777215);
+                drawText(g, 0, label, textX - 1, textY + 1, 24, 16777215);
+                drawText(g, 0, label, textX - 1, textY - 1, 24, 16777215);
             }
-            ((GameCanvas) this).drawText(g, 0, label, textX, textY, 24, color);
+            drawText(g, 0, label, textX, textY, 24, color);
         }
         g.translate(0, -top + menuTop * lineHeight);
         if (menuTop > 0) {
-            ((GameCanvas) this).drawSprite(g, 8, 1, super.screenWidth - Layout.menuRightMargin - 3, top - 4,
+            drawSprite(g, 8, 1, super.screenWidth - Layout.menuRightMargin - 3, top - 4,
                     (short) 0);
         }
         if (last < items.length - 1) {
-            ((GameCanvas) this).drawSprite(g, 8, 2, super.screenWidth - Layout.menuRightMargin - 3,
+            drawSprite(g, 8, 2, super.screenWidth - Layout.menuRightMargin - 3,
                     top + listHeight + 1, (short) 0);
         }
     }
@@ -1914,7 +1914,7 @@ public final class GameScreen extends GameCanvas {
         boolean back = false;
         // -7 is the right softkey code used throughout; it acts as back only when the right
         // command is 9 or 13.
-        if (((GameCanvas) this).isKeyPressed(-7) && (super.rightCommand == 9 || super.rightCommand == 13)) {
+        if (isKeyPressed(-7) && (super.rightCommand == 9 || super.rightCommand == 13)) {
             back = true;
         }
         if (menuState == 1 && super.leftCommand != -2000) {
@@ -1925,11 +1925,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
         int[] items = (int[]) viewStack.peek();
-        if (((GameCanvas) this).isActionPressed(1)) {
+        if (isActionPressed(1)) {
             menuSel--;
-        } else if (((GameCanvas) this).isActionPressed(6)) {
+        } else if (isActionPressed(6)) {
             menuSel++;
-        } else if (!((GameCanvas) this).isActionPressed(8) && !((GameCanvas) this).isKeyPressed(-6)) {
+        } else if (!isActionPressed(8) && !isKeyPressed(-6)) {
             if (back) {
                 if (!pauseOpen && !hasMenuItem(36)) {
                     if (hasMenuItem(14)) {
@@ -1989,7 +1989,7 @@ public final class GameScreen extends GameCanvas {
             waveIndex = waveReached;
             recordScore();
         } else if (25 == item) {
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             showMenuText(0, 9);
             pushMenuItems(levelMenuIds);
             setMenuTitle(35);
@@ -2002,11 +2002,11 @@ public final class GameScreen extends GameCanvas {
                 openObjectives();
                 setScreenArgs(17, null);
             } else if (14 == item) {
-                ((GameCanvas) this).resetKeys();
+                resetKeys();
                 openObjectives();
             } else if (15 == item) {
                 if (!pauseOpen) {
-                    ((GameCanvas) this).popSoftkeys();
+                    popSoftkeys();
                 } else {
                     menuSel = 0;
                 }
@@ -2036,7 +2036,7 @@ public final class GameScreen extends GameCanvas {
                 levelIndex = item - -1000;
                 setLanguage(levelIndex);
                 Storage.setFlagByte((byte) levelIndex);
-                ((GameCanvas) this).popSoftkeys();
+                popSoftkeys();
                 showMenuText(-1, -1);
                 backIds = insertLevelId(-1000 + levelIndex, backIds.length, backIds);
                 initScreen(17);
@@ -2054,14 +2054,14 @@ public final class GameScreen extends GameCanvas {
                 pushMenu(mainMenuIds);
                 pushMenuItems(backIds);
                 menuSel = selection;
-                ((GameCanvas) this).popSoftkeys();
+                popSoftkeys();
                 showMenuText(12, 9);
                 setMenuTitle(15);
             }
         }
         if (36 == item) {
             if (!hasMenuItem(14) && !hasMenuItem(36)) {
-                ((GameCanvas) this).popSoftkeys();
+                popSoftkeys();
             }
             popMenu();
             return;
@@ -2072,30 +2072,30 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             popMenu();
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             showMenuText(0, 13);
             Storage.handleKey(13);
             if (messagePaused) {
                 resetCountdown();
             }
         } else if (22 == item) {
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             showMenuText(0, 9);
             setScreenArgs(23, new int[]{22, 43});
         } else if (23 == item) {
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             showMenuText(0, 9);
             setScreenArgs(23, new int[]{23, 44});
         } else if (30 == item) {
             openObjectives();
             recordScore();
         } else if (31 == item) {
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             showMenuText(0, 9);
             nameText = null;
             setScreenArgs(25, null);
         } else if (32 == item) {
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             showMenuText(0, 9);
             setScreenArgs(26, null);
         }
@@ -2117,7 +2117,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             if (-4000 == command) {
-                if (((GameCanvas) this).isKeyPressed(-6)) {
+                if (isKeyPressed(-6)) {
                     setScreenArgs(17, null);
                 }
             } else if (49 == command) {
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas {
                     166921);
             g.setColor(0);
             g.drawRect(x - 1, y - 1, width + 1, height + 1);
-            ((GameCanvas) this).drawSprite(g, 6, 1, x - 8, y + height / 2, (short) 0);
+            drawSprite(g, 6, 1, x - 8, y + height / 2, (short) 0);
         }
     }
 
@@ -2264,19 +2264,19 @@ public final class GameScreen extends GameCanvas {
             g.setColor(0);
             g.drawRect(x - 1, y - 1, width + 1, height + 1);
             if (unit.type.isBoss()) {
-                ((GameCanvas) this).drawText(g, 0, getText(93), x - 4, y + height / 2, 10, 16777215);
+                drawText(g, 0, getText(93), x - 4, y + height / 2, 10, 16777215);
             }
         }
     }
 
     public final void drawScoreDelta(Graphics g, int x, int bottomOffset, int width, int height) {
         int y = super.areaBottom - bottomOffset;
-        ((GameCanvas) this).drawSprite(g, 6, 0, x - 8, y + height / 2, (short) 0);
+        drawSprite(g, 6, 0, x - 8, y + height / 2, (short) 0);
         // The score blinks on odd frames while a delta is showing.
         if (scoreDelta == 0 || (super.frameCount & 1) == 0) {
             textBuffer.setLength(0);
             GameCanvas.appendNumber(textBuffer, hudScore);
-            ((GameCanvas) this).drawText(g, 0, textBuffer, super.screenWidth - 2, y + height / 2 + 0, 10, 16246691);
+            drawText(g, 0, textBuffer, super.screenWidth - 2, y + height / 2 + 0, 10, 16246691);
         }
         if (scoreDelta != 0) {
             textBuffer.setLength(0);
@@ -2284,7 +2284,7 @@ public final class GameScreen extends GameCanvas {
                 textBuffer.append(getText(91));
             }
             GameCanvas.appendNumber(textBuffer, scoreDelta);
-            ((GameCanvas) this).drawText(g, 0, textBuffer, super.screenWidth - 4,
+            drawText(g, 0, textBuffer, super.screenWidth - 4,
                     GameCanvas.interpolate(super.areaBottom - Layout.deltaStartY,
                             super.areaBottom - Layout.deltaStartY - Layout.deltaRiseY, 0, 1000, scoreDeltaTime) + 0,
                     24, 16246691);
@@ -2346,10 +2346,10 @@ public final class GameScreen extends GameCanvas {
         textBuffer.setLength(0);
         textBuffer.append(timeChars[0]).append(timeChars[1]).append(timeChars[2]).append(timeChars[3])
                 .append(timeChars[4]);
-        int width = textWidth(((GameCanvas) this).charsWidth(0, timeChars));
-        int height = textHeight(((GameCanvas) this).fontHeight(0));
+        int width = textWidth(charsWidth(0, timeChars));
+        int height = textHeight(fontHeight(0));
         drawPanel(g, x - width, y, width, height);
-        ((GameCanvas) this).drawText(g, 0, textBuffer, x - width / 2, y + height / 2, 3, 16777215);
+        drawText(g, 0, textBuffer, x - width / 2, y + height / 2, 3, 16777215);
     }
 
     public final void openLevelSelect() {
@@ -2368,13 +2368,13 @@ public final class GameScreen extends GameCanvas {
         menuView.setup(screenArgs[1]);
         setModalPos(300);
         setModalPos(400);
-        ((GameCanvas) this).loadSpriteSet(5);
+        loadSpriteSet(5);
         setModalPos(500);
-        ((GameCanvas) this).loadSpriteSet(6);
-        ((GameCanvas) this).loadSpriteSet(2);
+        loadSpriteSet(6);
+        loadSpriteSet(2);
         setModalPos(600);
-        ((GameCanvas) this).loadSpriteSet(3);
-        ((GameCanvas) this).loadSpriteSet(1);
+        loadSpriteSet(3);
+        loadSpriteSet(1);
         setModalPos(700);
         openObjectives2();
         Storage.openResource(screenArgs[2]);
@@ -2398,11 +2398,11 @@ public final class GameScreen extends GameCanvas {
         menuView.checkFlags();
         menuView = null;
         endWave();
-        ((GameCanvas) this).unloadSpriteSet(2);
-        ((GameCanvas) this).unloadSpriteSet(3);
-        ((GameCanvas) this).unloadSpriteSet(1);
-        ((GameCanvas) this).unloadSpriteSet(6);
-        ((GameCanvas) this).unloadSpriteSet(5);
+        unloadSpriteSet(2);
+        unloadSpriteSet(3);
+        unloadSpriteSet(1);
+        unloadSpriteSet(6);
+        unloadSpriteSet(5);
     }
 
     public final void updateWaveTick(int elapsed) {
@@ -2433,12 +2433,12 @@ public final class GameScreen extends GameCanvas {
 
     public final void openObjectives2() {
         spawnQueue = new Vector();
-        ((GameCanvas) this).loadSpriteSet(4);
+        loadSpriteSet(4);
         livesLeft = 5;
     }
 
     public final void endWave() {
-        ((GameCanvas) this).unloadSpriteSet(4);
+        unloadSpriteSet(4);
         spawnQueue = null;
     }
 
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (spawnDelay > 0) {
             if (0L == super.frameTime / 200L % 2L) {
-                ((GameCanvas) this).drawText(g, 65536, getText(75), g.getClipX() + super.screenWidth / 2,
+                drawText(g, 65536, getText(75), g.getClipX() + super.screenWidth / 2,
                         g.getClipY() + super.screenHeight / 2, 3, 16777215);
             }
             return;
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 byte[] keys = unitPaths[spawn[3]][spawn[4]];
                 int step = spawn[10];
-                if (((GameCanvas) this).isActionPressed(keyCodes[keys[step]])) {
+                if (isActionPressed(keyCodes[keys[step]])) {
                     // In boost mode every press fills boostTimer by 327680 per second, in 16.16
                     // fixed point, up to the player's max energy; the step only advances once the
                     // timer is full, which also adds 5000 to the score.
@@ -2630,7 +2630,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 // With flag bit 0x1000 any wrong key fails at once.
-                if (0 != (spawnFlags & 0x1000) && ((GameCanvas) this).anyKeyPressed()) {
+                if (0 != (spawnFlags & 0x1000) && anyKeyPressed()) {
                     spawn[8] = 6;
                     spawn[9] = spawn[2];
                 }
@@ -2712,12 +2712,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void drawLevelBadge(Graphics g, int x, int y, int key, int style) {
-        ((GameCanvas) this).drawSprite(g, 4, 2 == style ? 0 : 2, x, y, (short) 0);
+        drawSprite(g, 4, 2 == style ? 0 : 2, x, y, (short) 0);
         if (1 == style) {
-            ((GameCanvas) this).drawSprite(g, 4, 1, x, y, (short) 0);
+            drawSprite(g, 4, 1, x, y, (short) 0);
         }
-        ((GameCanvas) this).drawText(g, 65536, rankNames[key], x + (key == 4 ? 0 : 5), y, 3, 16777215);
-        ((GameCanvas) this).drawSprite(g, 4, rankIcons[key], x - 5, y, (short) 0);
+        drawText(g, 65536, rankNames[key], x + (key == 4 ? 0 : 5), y, 3, 16777215);
+        drawSprite(g, 4, rankIcons[key], x - 5, y, (short) 0);
     }
 
     public final void drawRankBars(Graphics g, int x, int y, int level) {
@@ -2740,14 +2740,14 @@ public final class GameScreen extends GameCanvas {
         if (modalDepth++ == 0) {
             Storage.updateMenu(false);
             menuScroll = 0;
-            linesPerPage = (super.screenHeight - Layout.textMarginY) / ((GameCanvas) this).fontHeight(0);
+            linesPerPage = (super.screenHeight - Layout.textMarginY) / fontHeight(0);
             int width = super.screenWidth - Layout.textMarginX * 3 / 5;
             modalTitle = getText(textId);
             if (modalTitle.length() != 0) {
                 linesPerPage--;
             }
             if (textId != -1) {
-                menuLines = ((GameCanvas) this).wrapText(0, getText(textId + 1), width);
+                menuLines = wrapText(0, getText(textId + 1), width);
             } else {
                 menuLines = null;
             }
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas {
         refreshMenuItem();
         setModalPos(1000);
         if (modalTimer >= 1000 && super.softkeyStack.empty()) {
-            ((GameCanvas) this).resetKeys();
+            resetKeys();
             showMenuText(0, -1);
         }
         if (!keepOpen) {
@@ -2779,26 +2779,26 @@ public final class GameScreen extends GameCanvas {
         if (modalDepth > 0 && position >= modalTimer) {
             modalTimer = position;
             System.gc();
-            ((GameCanvas) this).forceRepaint();
+            forceRepaint();
         }
     }
 
     public final void handleModalKeys() {
         boolean atEnd = true;
-        boolean confirm = super.leftCommand == 0 && ((GameCanvas) this).isKeyPressed(-6);
+        boolean confirm = super.leftCommand == 0 && isKeyPressed(-6);
         if (null != menuLines) {
             if (menuScroll + linesPerPage < menuLines.size()) {
                 atEnd = false;
             }
-            if (((GameCanvas) this).isActionPressed(1)) {
+            if (isActionPressed(1)) {
                 menuScroll = menuScroll - linesPerPage >= 0 ? menuScroll - linesPerPage : 0;
-            } else if (((GameCanvas) this).isActionPressed(6) || ((GameCanvas) this).isActionPressed(8)) {
+            } else if (isActionPressed(6) || isActionPressed(8)) {
                 menuScroll = menuScroll + linesPerPage < menuLines.size() ? menuScroll + linesPerPage : menuScroll;
             }
         }
         // The modal closes only once loading is done and the text was scrolled to the end, or on a
         // left-softkey confirm.
-        if (modalTimer >= 1000 && (atEnd && ((GameCanvas) this).isActionPressed(8) || confirm)) {
+        if (modalTimer >= 1000 && (atEnd && isActionPressed(8) || confirm)) {
             super.resetState();
             closeModal();
             restartLevel();
@@ -2807,7 +2807,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void closeModal() {
         if (--modalDepth == 0) {
-            ((GameCanvas) this).popSoftkeys();
+            popSoftkeys();
             clearMenuFlags();
             menuLines = null;
             modalTitle = null;
@@ -2819,23 +2819,23 @@ public final class GameScreen extends GameCanvas {
         int y = Layout.modalTop;
         if (null != menuLines && !menuLines.isEmpty()) {
             if (null != modalTitle && 0 != modalTitle.length()) {
-                y += ((GameCanvas) this).fontHeight(4);
-                ((GameCanvas) this).drawText(g, 4, modalTitle, Layout.marginX, y, 36, 16777215);
+                y += fontHeight(4);
+                drawText(g, 4, modalTitle, Layout.marginX, y, 36, 16777215);
             }
             for (int i = menuScroll; i < Math.min(menuLines.size(), menuScroll + linesPerPage); i++) {
-                ((GameCanvas) this).drawText(g, 0, (String) menuLines.elementAt(i), Layout.marginX,
-                        y + Layout.modalTextOffset + (i - menuScroll) * ((GameCanvas) this).fontHeight(0), 20,
+                drawText(g, 0, (String) menuLines.elementAt(i), Layout.marginX,
+                        y + Layout.modalTextOffset + (i - menuScroll) * fontHeight(0), 20,
                         16777215);
             }
             if (1000 == modalTimer) {
-                ((GameCanvas) this).drawScrollArrows(g, super.areaRight - Layout.scrollArrowInset,
+                drawScrollArrows(g, super.areaRight - Layout.scrollArrowInset,
                         y + Layout.modalTextOffset,
                         super.areaBottom - Layout.scrollBottomInset + Layout.scrollArrowOffset, menuScroll > 0,
                         menuScroll + linesPerPage < menuLines.size());
             }
         }
         int barWidth = g.getClipWidth() - 2;
-        int barHeight = ((GameCanvas) this).fontHeight(0) - 2;
+        int barHeight = fontHeight(0) - 2;
         int barX = g.getClipX() + 1;
         int barY = g.getClipY() + g.getClipHeight() - 1 - barHeight;
         if (modalTimer < 1000) {
@@ -2884,7 +2884,7 @@ public final class GameScreen extends GameCanvas {
         clearMenuFlags();
         flags |= 0x100;
         bgColor = 6390323;
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void updateObjectives() {
@@ -2899,19 +2899,19 @@ public final class GameScreen extends GameCanvas {
             int panelTop;
             if (null == viewStack.peek()) {
                 // The panel grows upward for menus longer than the three-row base.
-                panelTop = base + 2 * ((GameCanvas) this).fontHeight(0);
+                panelTop = base + 2 * fontHeight(0);
             } else {
-                panelTop = base + (3 - ((int[]) viewStack.peek()).length) * (((GameCanvas) this).fontHeight(0) + 1);
+                panelTop = base + (3 - ((int[]) viewStack.peek()).length) * (fontHeight(0) + 1);
             }
             drawPanel(g, 0, panelTop, super.screenWidth, super.screenHeight - panelTop);
             if (null == menuLines) {
                 int textId = pauseMenu == optionsIds ? 54 : 53;
                 int font = 65540;
-                Vector lines = ((GameCanvas) this).wrapText(font, getText(textId), super.screenWidth - 6);
+                Vector lines = wrapText(font, getText(textId), super.screenWidth - 6);
                 int lineHeight = GameCanvas.smallFont.height + 4;
                 int startY = panelTop - Layout.pauseHintGap - lineHeight * lines.size();
                 for (int i = 0; i < lines.size(); i++) {
-                    ((GameCanvas) this).drawText(g, font, (String) lines.elementAt(i), super.screenWidth / 2,
+                    drawText(g, font, (String) lines.elementAt(i), super.screenWidth / 2,
                             startY + i * lineHeight, 33, 16777215);
                 }
             }
@@ -2919,8 +2919,8 @@ public final class GameScreen extends GameCanvas {
             drawMenuList(g);
             if (null != menuLines) {
                 for (int i = 0; i < menuLines.size(); i++) {
-                    ((GameCanvas) this).drawText(g, 65536, (String) menuLines.elementAt(i), super.screenWidth / 2,
-                            Layout.pauseTextY + i * ((GameCanvas) this).fontHeight(0), 17, 16777215);
+                    drawText(g, 65536, (String) menuLines.elementAt(i), super.screenWidth / 2,
+                            Layout.pauseTextY + i * fontHeight(0), 17, 16777215);
                 }
             }
         }
@@ -2928,7 +2928,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void openDebrief() {
         setMenuFlags(11, getText(82));
-        ((GameCanvas) this).loadSpriteSet(9);
+        loadSpriteSet(9);
         showMenuText(0, 3);
         // The wave score is a weighted sum of score, seconds played, penalties and bonus, with
         // weights per wave. Difficulty 1 multiplies it by 1.5 and difficulty 2 doubles it; the
@@ -2958,9 +2958,9 @@ public final class GameScreen extends GameCanvas {
 
     public final void closeDebrief() {
         debriefLines = null;
-        ((GameCanvas) this).unloadSpriteSet(9);
+        unloadSpriteSet(9);
         clearMenuFlags();
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void setDebriefLines(int total, int bonusValue, int penaltyValue, int rank) {
@@ -2972,8 +2972,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void updateDebrief() {
-        if (!((GameCanvas) this).isKeyPressed(-6) && !((GameCanvas) this).isActionPressed(8)) {
-            if (((GameCanvas) this).isKeyPressed(-7)) {
+        if (!isKeyPressed(-6) && !isActionPressed(8)) {
+            if (isKeyPressed(-7)) {
                 setScreenArgs(23, new int[]{45, 50, 3});
             }
             return;
@@ -2992,14 +2992,14 @@ public final class GameScreen extends GameCanvas {
         int spacing = super.screenHeight >= 150 ? 5 : super.screenHeight >= 130 ? 1 : 0;
         int y = Layout.debriefTop + spacing;
         for (int i = 0; i < 3; i++) {
-            ((GameCanvas) this).drawText(g, 0, getText(83 + i), Layout.debriefLabelX, y, 6, 16777215);
-            ((GameCanvas) this).drawText(g, 0, debriefLines[i], valueX, y, 10, 16777215);
+            drawText(g, 0, getText(83 + i), Layout.debriefLabelX, y, 6, 16777215);
+            drawText(g, 0, debriefLines[i], valueX, y, 10, 16777215);
             y += Layout.debriefRowSpacing + spacing;
         }
         int rankY = y + (Layout.debriefRowSpacing / 2 + spacing);
         int rank = Integer.parseInt(debriefLines[3]);
-        ((GameCanvas) this).drawText(g, 0, getText(88 + rank), Layout.debriefLabelX, rankY, 6, 16777215);
-        ((GameCanvas) this).drawSprite(g, 9, rank, valueX, rankY, (short) 0);
+        drawText(g, 0, getText(88 + rank), Layout.debriefLabelX, rankY, 6, 16777215);
+        drawSprite(g, 9, rank, valueX, rankY, (short) 0);
     }
 
     public final void commitScore() {
@@ -3036,22 +3036,22 @@ public final class GameScreen extends GameCanvas {
 
     public final void setMenuLines(String text) {
         menuScroll = 0;
-        linesPerPage = (super.screenHeight - Layout.textMarginY) / ((GameCanvas) this).fontHeight(0);
+        linesPerPage = (super.screenHeight - Layout.textMarginY) / fontHeight(0);
         int font = 0;
         if (pauseOpen) {
             font = 0 | 0x10000;
         }
-        menuLines = ((GameCanvas) this).wrapText(font, text, super.screenWidth - Layout.textMarginX);
+        menuLines = wrapText(font, text, super.screenWidth - Layout.textMarginX);
     }
 
     public final void closeInput() {
         menuLines = null;
         clearMenuFlags();
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void updateInput() {
-        if (((GameCanvas) this).isKeyPressed(-7)) {
+        if (isKeyPressed(-7)) {
             if (selCmd == 3) {
                 setScreenArgs(21, null);
             } else if (selCmd == 52) {
@@ -3060,16 +3060,16 @@ public final class GameScreen extends GameCanvas {
                 setScreenArgs(17, null);
             }
         }
-        if (-1 != selCmd && (((GameCanvas) this).isActionPressed(8) || ((GameCanvas) this).isKeyPressed(-6))) {
+        if (-1 != selCmd && (isActionPressed(8) || isKeyPressed(-6))) {
             handleCommand(selCmd);
         }
-        if (((GameCanvas) this).isActionPressed(1)) {
+        if (isActionPressed(1)) {
             menuScroll = Math.max(0, linesPerPage * (menuScroll / linesPerPage - 1));
             if (-1 == selCmd && menuScroll + linesPerPage < menuLines.size()) {
                 super.leftLabel = getText(4);
             }
-        } else if (((GameCanvas) this).isActionPressed(6) || ((GameCanvas) this).isActionPressed(8)
-                || ((GameCanvas) this).isKeyPressed(-6)) {
+        } else if (isActionPressed(6) || isActionPressed(8)
+                || isKeyPressed(-6)) {
             int next = menuScroll + linesPerPage < menuLines.size() ? menuScroll + linesPerPage : menuScroll;
             if (-1 == selCmd && next + linesPerPage >= menuLines.size()) {
                 super.leftLabel = null;
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameCanvas {
                 menuScroll = next;
                 return;
             }
-            if (!((GameCanvas) this).isActionPressed(6) && !((GameCanvas) this).isKeyPressed(-6) && -1 == selCmd) {
+            if (!isActionPressed(6) && !isKeyPressed(-6) && -1 == selCmd) {
                 setScreenArgs(17, null);
             }
         }
@@ -3087,12 +3087,12 @@ public final class GameScreen extends GameCanvas {
     public final void drawInput(Graphics g) {
         drawMenuBox(g);
         for (int i = menuScroll; i < Math.min(menuLines.size(), menuScroll + linesPerPage); i++) {
-            ((GameCanvas) this).drawText(g, 0, (String) menuLines.elementAt(i),
+            drawText(g, 0, (String) menuLines.elementAt(i),
                     -1 != selCmd ? super.screenWidth / 2 : Layout.textMarginX / 2,
-                    Layout.pageTextTop + (i - menuScroll) * ((GameCanvas) this).fontHeight(0),
+                    Layout.pageTextTop + (i - menuScroll) * fontHeight(0),
                     (-1 != selCmd ? 1 : 4) | 0x10, 16777215);
         }
-        ((GameCanvas) this).drawScrollArrows(g, super.areaRight - Layout.scrollArrowInset,
+        drawScrollArrows(g, super.areaRight - Layout.scrollArrowInset,
                 Layout.scrollTopY + Layout.scrollArrowOffset - 10,
                 super.areaBottom - Layout.scrollBottomInset + Layout.scrollArrowOffset, menuScroll > 0,
                 menuScroll + linesPerPage < menuLines.size());
@@ -3110,17 +3110,17 @@ public final class GameScreen extends GameCanvas {
     public final void closeHighScore() {
         clearMenuFlags();
         nameBuffer = null;
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void updateHighScore() {
-        if (((GameCanvas) this).isKeyPressed(-6)) {
+        if (isKeyPressed(-6)) {
             appendChar();
             if (nameText.length() > 0) {
                 // screenArgs[1] is the screen to go to after a name is entered.
                 setScreenArgs(screenArgs[1], null);
             }
-        } else if (((GameCanvas) this).isKeyPressed(-7) || ((GameCanvas) this).isKeyPressed(-8)) {
+        } else if (isKeyPressed(-7) || isKeyPressed(-8)) {
             if ('\0' != pendingChar) {
                 pendingChar = '\0';
             } else if (nameBuffer.length() > 0) {
@@ -3183,17 +3183,17 @@ public final class GameScreen extends GameCanvas {
         int boxWidth = super.screenWidth - 34;
         int boxX = (super.screenWidth - boxWidth) / 2;
         int boxY = (super.screenHeight - 20) / 2;
-        ((GameCanvas) this).drawText(g, 4, getText(screenArgs[0]), boxX, boxY - 5, 36, 16777215);
+        drawText(g, 4, getText(screenArgs[0]), boxX, boxY - 5, 36, 16777215);
         g.setColor(0);
         g.fillRect(boxX, boxY, boxWidth, 20);
         g.setColor(16777215);
         g.drawRect(boxX, boxY, boxWidth, 20);
-        ((GameCanvas) this).drawText(g, 4, nameText, boxX + 4,
-                boxY + (20 - ((GameCanvas) this).fontHeight(4)) / 2 + 5, 20, 16777215);
+        drawText(g, 4, nameText, boxX + 4,
+                boxY + (20 - fontHeight(4)) / 2 + 5, 20, 16777215);
         if ('\0' != pendingChar) {
-            ((GameCanvas) this).drawText(g, 4, String.valueOf(pendingChar),
-                    boxX + 4 + ((GameCanvas) this).stringWidth(4, nameText) + (nameText.length() > 0 ? 2 : 0),
-                    boxY + (20 - ((GameCanvas) this).fontHeight(4)) / 2 + 5, 20, 65280);
+            drawText(g, 4, String.valueOf(pendingChar),
+                    boxX + 4 + stringWidth(4, nameText) + (nameText.length() > 0 ? 2 : 0),
+                    boxY + (20 - fontHeight(4)) / 2 + 5, 20, 65280);
         }
     }
 
@@ -3204,7 +3204,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         setMenuFlags(10, getText(66));
-        ((GameCanvas) this).loadSpriteSet(9);
+        loadSpriteSet(9);
         menuSel = 0;
         menuTop = 0;
         if (null != nameText) {
@@ -3219,27 +3219,27 @@ public final class GameScreen extends GameCanvas {
     public final void closeLoading() {
         menuSel = 0;
         menuTop = 0;
-        ((GameCanvas) this).unloadSpriteSet(9);
+        unloadSpriteSet(9);
         clearMenuFlags();
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void updateLoading() {
         if (inDetail) {
-            if (((GameCanvas) this).isActionPressed(8) || ((GameCanvas) this).isKeyPressed(-7)) {
+            if (isActionPressed(8) || isKeyPressed(-7)) {
                 inDetail = false;
-                ((GameCanvas) this).popSoftkeys();
+                popSoftkeys();
             }
             return;
         }
-        if (((GameCanvas) this).isKeyPressed(-7)) {
+        if (isKeyPressed(-7)) {
             setScreenArgs(17, null);
         }
-        if (((GameCanvas) this).isActionPressed(1)) {
+        if (isActionPressed(1)) {
             menuSel--;
-        } else if (((GameCanvas) this).isActionPressed(6)) {
+        } else if (isActionPressed(6)) {
             menuSel++;
-        } else if (((GameCanvas) this).isActionPressed(8) || ((GameCanvas) this).isKeyPressed(-6)) {
+        } else if (isActionPressed(8) || isKeyPressed(-6)) {
             if (menuSel >= 0 && menuSel < scoreNames.length) {
                 int[] entry = scores[menuSel];
                 setDebriefLines(entry[0], entry[2], entry[1], entry[3]);
@@ -3265,7 +3265,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         drawMenuBox(g);
-        int rowHeight = ((GameCanvas) this).fontHeight(4);
+        int rowHeight = fontHeight(4);
         int rowWidth = super.screenWidth - Layout.scoreMarginX * 2;
         int rows = (super.screenHeight - Layout.scoreListTop - super.softkeyHeight) / rowHeight;
         menuTop = Math.max(Math.min(menuSel, menuTop), menuSel - rows + 1);
@@ -3279,19 +3279,19 @@ public final class GameScreen extends GameCanvas {
 
     public final void drawScoreRow(Graphics g, int index, boolean selected, int x, int y, int width, int height) {
         if (scoreNames.length > 0 && index == scoreNames.length) {
-            ((GameCanvas) this).drawText(g, 0, getText(68), x, y + height / 2, 6, selected ? 14234153 : 16777215);
+            drawText(g, 0, getText(68), x, y + height / 2, 6, selected ? 14234153 : 16777215);
             return;
         }
-        ((GameCanvas) this).drawText(g, 0, Integer.toString(index + 1) + ". " + scoreNames[index], x,
+        drawText(g, 0, Integer.toString(index + 1) + ". " + scoreNames[index], x,
                 y + height / 2, 6, selected ? 14234153 : 16777215);
-        ((GameCanvas) this).drawText(g, 0, Integer.toString(scores[index][0]), x + width, y + height / 2, 10,
+        drawText(g, 0, Integer.toString(scores[index][0]), x + width, y + height / 2, 10,
                 selected ? 14234153 : 16246691);
     }
 
     public final void openHud() {
         forcedWave = -1;
         setMenuFlags(11, getText(32));
-        ((GameCanvas) this).loadSpriteSet(9);
+        loadSpriteSet(9);
         showMenuText(4, 9);
         menuSel = 0;
         menuTop = 0;
@@ -3335,35 +3335,35 @@ public final class GameScreen extends GameCanvas {
         visibleIdx = null;
         menuSel = 0;
         menuTop = 0;
-        ((GameCanvas) this).unloadSpriteSet(9);
+        unloadSpriteSet(9);
         clearMenuFlags();
-        ((GameCanvas) this).popSoftkeys();
+        popSoftkeys();
     }
 
     public final void updateHud() {
         if (detailOpen) {
-            if (((GameCanvas) this).isKeyPressed(-7)) {
+            if (isKeyPressed(-7)) {
                 detailOpen = false;
-                ((GameCanvas) this).popSoftkeys();
+                popSoftkeys();
                 return;
             }
-            if (((GameCanvas) this).isActionPressed(8) || ((GameCanvas) this).isKeyPressed(-6)) {
-                ((GameCanvas) this).popSoftkeys();
-                ((GameCanvas) this).popSoftkeys();
+            if (isActionPressed(8) || isKeyPressed(-6)) {
+                popSoftkeys();
+                popSoftkeys();
                 // Picking a wave sets forcedWave and shows the difficulty menu, which then replays
                 // that wave.
                 forcedWave = visibleIdx[menuSel];
                 setScreenArgs(17, levelMenuIds);
             }
         } else {
-            if (((GameCanvas) this).isKeyPressed(-7)) {
+            if (isKeyPressed(-7)) {
                 setScreenArgs(17, null);
             }
-            if (((GameCanvas) this).isActionPressed(1)) {
+            if (isActionPressed(1)) {
                 menuSel--;
-            } else if (((GameCanvas) this).isActionPressed(6)) {
+            } else if (isActionPressed(6)) {
                 menuSel++;
-            } else if ((((GameCanvas) this).isActionPressed(8) || ((GameCanvas) this).isKeyPressed(-6))
+            } else if ((isActionPressed(8) || isKeyPressed(-6))
                     && menuSel >= 0 && menuSel < visibleIdx.length) {
                 int[] stats = waveStats[visibleIdx[menuSel]];
                 setDebriefLines(stats[0], stats[2], stats[1], stats[3]);
@@ -3388,28 +3388,28 @@ public final class GameScreen extends GameCanvas {
         drawMenuBox(g);
         int top = Layout.waveListTop;
         int left = Layout.marginX;
-        int rowHeight = 2 * ((GameCanvas) this).fontHeight(4) + 3;
-        int lineHeight = ((GameCanvas) this).fontHeight(0);
+        int rowHeight = 2 * fontHeight(4) + 3;
+        int lineHeight = fontHeight(0);
         int rows = (super.screenHeight - top - super.softkeyHeight) / rowHeight;
         menuTop = Math.max(Math.min(menuSel, menuTop), menuSel - rows + 1);
         for (int i = menuTop; i < menuTop + Math.min(rows, visibleIdx.length); i++) {
             int y = top + (i - menuTop) * rowHeight + rowHeight / 2;
             g.setColor(16777215);
             if (i == menuSel) {
-                ((GameCanvas) this).drawSprite(g, 8, 0, left + 4, y - lineHeight / 2, (short) 0);
+                drawSprite(g, 8, 0, left + 4, y - lineHeight / 2, (short) 0);
             }
             int color = i == menuSel ? 14234153 : 16777215;
-            ((GameCanvas) this).drawText(g, 0, detailText[i * 2 + 0], left + 12, y, 36, color);
-            ((GameCanvas) this).drawText(g, 0, detailText[i * 2 + 1], left + 12, y, 20, color);
-            ((GameCanvas) this).drawSprite(g, 9, waveStats[visibleIdx[i]][3], super.screenWidth - Layout.rankIconInset,
+            drawText(g, 0, detailText[i * 2 + 0], left + 12, y, 36, color);
+            drawText(g, 0, detailText[i * 2 + 1], left + 12, y, 20, color);
+            drawSprite(g, 9, waveStats[visibleIdx[i]][3], super.screenWidth - Layout.rankIconInset,
                     y, (short) 0);
         }
         if (menuTop > 0) {
-            ((GameCanvas) this).drawSprite(g, 8, 1, super.areaRight - Layout.scrollArrowInset,
+            drawSprite(g, 8, 1, super.areaRight - Layout.scrollArrowInset,
                     Layout.scrollTopY + Layout.scrollArrowOffset - 10, (short) 0);
         }
         if (menuTop + rows < visibleIdx.length) {
-            ((GameCanvas) this).drawSprite(g, 8, 2, super.areaRight - Layout.scrollArrowInset,
+            drawSprite(g, 8, 2, super.areaRight - Layout.scrollArrowInset,
                     super.areaBottom - Layout.scrollBottomInset + Layout.scrollArrowOffset, (short) 0);
         }
     }
@@ -3429,16 +3429,16 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (!pauseOpen && 0 == modalDepth) {
-            elapsedTime += (long) elapsed;
+            elapsedTime += elapsed;
             updateEffectTimers(elapsed);
             tickEvents(elapsed);
         }
         // The pause menu opens with left softkey command 11 in play, and closes with the right
         // softkey at top level, except the options menu while the level is won.
-        if (!pauseOpen && ((GameCanvas) this).isKeyPressed(-6) && super.leftCommand == 11
-                || pauseOpen && 1 == viewStack.size() && ((GameCanvas) this).isKeyPressed(-7)
+        if (!pauseOpen && isKeyPressed(-6) && super.leftCommand == 11
+                || pauseOpen && 1 == viewStack.size() && isKeyPressed(-7)
                 && super.rightCommand == 9) {
-            ((GameCanvas) this).resetKeys();
+            resetKeys();
             boolean canClose = !(pauseMenu == optionsIds && hasWon());
             if (!pauseOpen || pauseOpen && canClose) {
                 openObjectives();
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas {
         if (pendingScreen != screenId || screenArgs != loadedArgs) {
             if (0 == (screenId & 0x10)) {
                 showMessage(getText(95));
-                ((GameCanvas) this).forceRepaint();
+                forceRepaint();
                 resetCountdown();
             }
             enterScreen(pendingScreen, loadedArgs);
@@ -3587,7 +3587,7 @@ public final class GameScreen extends GameCanvas {
         if (phase != loadPhase) {
             loadPhase = phase;
             if (phase != 3) {
-                ((GameCanvas) this).forceRepaint();
+                forceRepaint();
             }
         }
         if (3 == loadPhase) {
@@ -3601,11 +3601,11 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         try {
             if (1 == loadPhase) {
-                ((GameCanvas) this).drawSprite(g, 10, 0, g.getClipX() + g.getClipWidth() / 2,
+                drawSprite(g, 10, 0, g.getClipX() + g.getClipWidth() / 2,
                         g.getClipY() + g.getClipHeight() / 2, (short) 0);
             } else if (2 == loadPhase) {
                 for (int i = 0; i < 3; i++) {
-                    ((GameCanvas) this).drawSprite(g, 11, i, g.getClipX() + g.getClipWidth() / 2,
+                    drawSprite(g, 11, i, g.getClipX() + g.getClipWidth() / 2,
                             g.getClipY() + g.getClipHeight() / 2, (short) 0);
                 }
             }
@@ -3681,7 +3681,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void queueDraw(Graphics g, int set, int frame, int x, int y, int depth) {
         if (useClip && !useDepth) {
-            ((GameCanvas) this).drawSprite(g, set, frame, x, y, (short) 0);
+            drawSprite(g, set, frame, x, y, (short) 0);
             return;
         }
         int index = drawQueue.size;
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void drawQueued(Graphics g, IntList queue, int index) {
-        ((GameCanvas) this).drawSprite(g, queue.data[index + 0], queue.data[index + 1], queue.data[index + 2],
+        drawSprite(g, queue.data[index + 0], queue.data[index + 1], queue.data[index + 2],
                 queue.data[index + 3], (short) 0);
     }
 
@@ -3727,12 +3727,12 @@ public final class GameScreen extends GameCanvas {
         int y = super.screenHeight - Layout.softkeyTextOffset + 1;
         if (leftText != null) {
             drawSide(g, true);
-            ((GameCanvas) this).drawText(g, 0, leftText, Layout.softkeyTextInset * 2, y, 6,
+            drawText(g, 0, leftText, Layout.softkeyTextInset * 2, y, 6,
                     leftActive ? 16777215 : 14234153);
         }
         if (rightText != null) {
             drawSide(g, false);
-            ((GameCanvas) this).drawText(g, 0, rightText, super.screenWidth - Layout.softkeyTextInset * 2 + 1, y, 10,
+            drawText(g, 0, rightText, super.screenWidth - Layout.softkeyTextInset * 2 + 1, y, 10,
                     rightActive ? 16777215 : 14234153);
         }
     }
@@ -3897,7 +3897,7 @@ public final class GameScreen extends GameCanvas {
                 firstFrame = true;
                 tickWave(true);
             }
-            ((GameCanvas) this).consumeCheat(GameCanvas.cheatCode);
+            consumeCheat(GameCanvas.cheatCode);
         }
     }
 }

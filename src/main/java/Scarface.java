@@ -51,7 +51,7 @@ public class Scarface extends MIDlet {
         } else {
             // reprend et continue l'application
             paused = false;
-            ((GameCanvas) Storage.game).resume();
+            Storage.game.resume();
         }
     }
 

@@ -44,7 +44,7 @@ public final class Sprite extends Entity
             frames[i * 6 + 3] = Storage.readShort();
             frames[i * 6 + 4] = Storage.readShort();
             frames[i * 6 + 5] = Storage.readShort();
-            frameStates[i * 1 + 0] = (byte) 0;
+            frameStates[i] = 0;
             // Each frame's cell count is its columns (field 4) times its rows (field 5). The
             // offsets accumulate, so frame i's cells start at frameOffsets[i] and pixelCount ends
             // as the total for all three frames.
@@ -68,15 +68,15 @@ public final class Sprite extends Entity
         {
             if (super.flags[i])
             {
-                ((GameCanvas) GameScreen.instance).loadSpriteSet(i);
+                GameScreen.instance.loadSpriteSet(i);
             }
         }
         // A variant of -1 means the sprite is not placed, but the map's tile size below is still
         // set.
         if (variant != -1)
         {
-            ((GameCanvas) GameScreen.instance).placeSprite(type, variant);
-            ((GameCanvas) GameScreen.instance).setSprite(type, variant);
+            GameScreen.instance.placeSprite(type, variant);
+            GameScreen.instance.setSprite(type, variant);
         }
         GameScreen.instance.tileW = timer;
         GameScreen.instance.tileH = duration;
@@ -91,7 +91,7 @@ public final class Sprite extends Entity
         {
             if (super.flags[i])
             {
-                ((GameCanvas) GameScreen.instance).unloadSpriteSet(i);
+                GameScreen.instance.unloadSpriteSet(i);
             }
         }
     }
@@ -137,19 +137,17 @@ public final class Sprite extends Entity
                 int vy = frames[index * 6 + 1];
                 int vw = frames[index * 6 + 2];
                 int vh = frames[index * 6 + 3];
-                int sprw = vw;
-                int sprh = vh;
-                if (sprw > 0 && sprh > 0)
+                if (vw > 0 && vh > 0)
                 {
                     // This converts the clip origin into a cell column measured from the frame
                     // origin; a negative result is clamped to 0 further down.
-                    int px = (sx - frames[index * 6 + 0]) / sprw;
-                    int py = (sy - frames[index * 6 + 1]) / sprh;
+                    int px = (sx - frames[index * 6 + 0]) / vw;
+                    int py = (sy - frames[index * 6 + 1]) / vh;
                     // The clip width is rounded up to whole cells and one extra cell is added to
                     // cover a partial cell at the start. A width of 10 with cells of 4 gives 3 + 1
                     // = 4.
-                    int pxn = px + (sw + (sprw - 1)) / sprw + 1;
-                    int pyn = py + (sh + (sprh - 1)) / sprh + 1;
+                    int pxn = px + (sw + (vw - 1)) / vw + 1;
+                    int pyn = py + (sh + (vh - 1)) / vh + 1;
                     int spxn = Math.min(frames[index * 6 + 4], pxn);
                     int spyn = Math.min(frames[index * 6 + 5], pyn);
                     px = Math.max(0, px);
@@ -159,8 +157,8 @@ public final class Sprite extends Entity
                         // Cells are stored row by row, so the index is the frame start plus the
                         // row times the column count plus the first column.
                         int pixelIndex = frameOffsets[index] + y * frames[index * 6 + 4] + px;
-                        int cx = vx + px * sprw;
-                        int cy = vy + y * sprh;
+                        int cx = vx + px * vw;
+                        int cy = vy + y * vh;
                         for (int x = px; x < spxn; x++)
                         {
                             byte pixel = pixels[pixelIndex * 2 + 0];
@@ -168,12 +166,12 @@ public final class Sprite extends Entity
                             pixelIndex++;
                             if (pixel == -1 || count == 255)
                             {
-                                cx += sprw;
+                                cx += vw;
                                 continue;
                             }
                             // cy is passed both as the y position and as the last argument.
                             GameScreen.instance.queueDraw(g, pixel, count, cx, cy, cy);
-                            cx += sprw;
+                            cx += vw;
                         }
                     }
                 }
@@ -194,6 +192,6 @@ public final class Sprite extends Entity
      */
     public final byte getFrameState(int index)
     {
-        return frameStates[index * 1 + 0];
+        return frameStates[index];
     }
 }

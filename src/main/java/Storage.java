@@ -260,7 +260,7 @@ public final class Storage
      */
     public static final void refreshGame()
     {
-        ((GameCanvas) game).drawMessages();
+        game.drawMessages();
         game.update();
     }
 
@@ -524,11 +524,9 @@ public final class Storage
         // The length comes from the next entry, so the last entry only marks an end and an index
         // must be at most resourceOffsets.length - 2.
         int length = resourceOffsets[index + 1] - start;
-        byte[] buffer = null;
         imageOffset = 0;
         imageLength = length;
-        buffer = loadResourceRange("/0", start, length);
-        return buffer;
+        return loadResourceRange("/0", start, length);
     }
 
     /**

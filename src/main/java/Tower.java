@@ -49,14 +49,14 @@ public final class Tower {
      * charge le jeu de sprites du type
      */
     public final void loadGraphics(int set) {
-        ((GameCanvas) GameScreen.instance).loadSpriteSet(set);
+        GameScreen.instance.loadSpriteSet(set);
     }
 
     /**
      * libere le jeu de sprites du type
      */
     public final void reset() {
-        ((GameCanvas) GameScreen.instance).unloadSpriteSet(spriteSets[typeId]);
+        GameScreen.instance.unloadSpriteSet(spriteSets[typeId]);
     }
 
     /**
