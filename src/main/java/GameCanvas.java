@@ -179,8 +179,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 pendingActions |= 1 << action;
             }
             // cheat entry: '*', '#', then a digit
-            if (lastKey2 == 42 && lastKey == 35 && code >= 48 && code <= 57) {
-                cheatCode = code - 48;
+            if (lastKey2 == KEY_STAR && lastKey == KEY_POUND && code >= KEY_NUM0 && code <= KEY_NUM9) {
+                cheatCode = code - KEY_NUM0;
             }
             lastKey2 = lastKey;
             lastKey = code;

@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas {
         // Ids from -1000 up to -1000 + levelCount are language entries, so they map onto
         // langLabels.
         if (id >= -1000 && id < -1000 + levelCount) {
-            return langLabels[id - -1000];
+            return langLabels[id + 1000];
         }
         if (id == -2000) {
             return "OK";
@@ -910,8 +910,7 @@ public final class GameScreen extends GameCanvas {
                 backGraphics.translate(bufX - clipLeft, bufY - clipTop);
                 backGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 if (image != null) {
-                    // Anchor 20 is TOP|LEFT in the platform Graphics API.
-                    backGraphics.drawImage(image, left, top, 20);
+                    backGraphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if ((flags & 0x100) != 0) {
                         backGraphics.setColor(bgColor);
@@ -936,7 +935,7 @@ public final class GameScreen extends GameCanvas {
         // With flag bit 2 set the buffer is not wrapped and is blitted at the clip origin in one
         // call.
         if (0 != (flags & 2)) {
-            g.drawImage(backBuffer, clipX, clipY, 20);
+            g.drawImage(backBuffer, clipX, clipY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // The four parts mirror redrawRegion: the block from wrapX to the buffer end is shown at
@@ -971,7 +970,7 @@ public final class GameScreen extends GameCanvas {
                 // clipRect narrows the caller's clip to this part, and the saved clip is restored
                 // afterwards so the next part starts from the caller's area.
                 g.clipRect(destX, destY, width, height);
-                g.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+                g.drawImage(backBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1842,10 +1841,10 @@ public final class GameScreen extends GameCanvas {
             g.setColor(0);
             g.fillRect(g.getClipX(), g.getClipY(), clipWidth / 2, clipHeight);
             g.setColor(dimmed ? 8487297 : 16777215);
-            g.fillRect(clipWidth / 2 - 6 - 3, g.getClipY(), clipWidth / 2 - -6 - -3, clipHeight / 2);
-            g.fillRect(clipWidth / 2 - 6 - 2, g.getClipY() + clipHeight / 2, clipWidth / 2 - -6 - -2,
+            g.fillRect(clipWidth / 2 - 6 - 3, g.getClipY(), clipWidth / 2 + 6 + 3, clipHeight / 2);
+            g.fillRect(clipWidth / 2 - 6 - 2, g.getClipY() + clipHeight / 2, clipWidth / 2 + 6 + 2,
                     clipHeight / 2);
-            drawSprite(g, 7, dimmed ? 2 : 0, super.screenWidth / 2 + 0 - 6,
+            drawSprite(g, 7, dimmed ? 2 : 0, super.screenWidth / 2 - 6,
                     super.screenHeight / 2, (short) 0);
         } else {
             g.setColor(0);
@@ -1925,11 +1924,11 @@ public final class GameScreen extends GameCanvas {
             }
         }
         int[] items = (int[]) viewStack.peek();
-        if (isActionPressed(1)) {
+        if (isActionPressed(UP)) {
             menuSel--;
-        } else if (isActionPressed(6)) {
+        } else if (isActionPressed(DOWN)) {
             menuSel++;
-        } else if (!isActionPressed(8) && !isKeyPressed(-6)) {
+        } else if (!isActionPressed(FIRE) && !isKeyPressed(-6)) {
             if (back) {
                 if (!pauseOpen && !hasMenuItem(36)) {
                     if (hasMenuItem(14)) {
@@ -2033,7 +2032,7 @@ public final class GameScreen extends GameCanvas {
         // entry, which steps to the next language.
         if (item >= -1000 && item < -1000 + levelCount) {
             if (recordsExist) {
-                levelIndex = item - -1000;
+                levelIndex = item + 1000;
                 setLanguage(levelIndex);
                 Storage.setFlagByte((byte) levelIndex);
                 popSoftkeys();
@@ -2276,7 +2275,7 @@ public final class GameScreen extends GameCanvas {
         if (scoreDelta == 0 || (super.frameCount & 1) == 0) {
             textBuffer.setLength(0);
             GameCanvas.appendNumber(textBuffer, hudScore);
-            drawText(g, 0, textBuffer, super.screenWidth - 2, y + height / 2 + 0, 10, 16246691);
+            drawText(g, 0, textBuffer, super.screenWidth - 2, y + height / 2, 10, 16246691);
         }
         if (scoreDelta != 0) {
             textBuffer.setLength(0);
@@ -2286,7 +2285,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.appendNumber(textBuffer, scoreDelta);
             drawText(g, 0, textBuffer, super.screenWidth - 4,
                     GameCanvas.interpolate(super.areaBottom - Layout.deltaStartY,
-                            super.areaBottom - Layout.deltaStartY - Layout.deltaRiseY, 0, 1000, scoreDeltaTime) + 0,
+                            super.areaBottom - Layout.deltaStartY - Layout.deltaRiseY, 0, 1000, scoreDeltaTime),
                     24, 16246691);
         }
     }
@@ -2790,15 +2789,15 @@ public final class GameScreen extends GameCanvas {
             if (menuScroll + linesPerPage < menuLines.size()) {
                 atEnd = false;
             }
-            if (isActionPressed(1)) {
+            if (isActionPressed(UP)) {
                 menuScroll = menuScroll - linesPerPage >= 0 ? menuScroll - linesPerPage : 0;
-            } else if (isActionPressed(6) || isActionPressed(8)) {
+            } else if (isActionPressed(DOWN) || isActionPressed(FIRE)) {
                 menuScroll = menuScroll + linesPerPage < menuLines.size() ? menuScroll + linesPerPage : menuScroll;
             }
         }
         // The modal closes only once loading is done and the text was scrolled to the end, or on a
         // left-softkey confirm.
-        if (modalTimer >= 1000 && (atEnd && isActionPressed(8) || confirm)) {
+        if (modalTimer >= 1000 && (atEnd && isActionPressed(FIRE) || confirm)) {
             super.resetState();
             closeModal();
             restartLevel();
@@ -2972,7 +2971,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void updateDebrief() {
-        if (!isKeyPressed(-6) && !isActionPressed(8)) {
+        if (!isKeyPressed(-6) && !isActionPressed(FIRE)) {
             if (isKeyPressed(-7)) {
                 setScreenArgs(23, new int[]{45, 50, 3});
             }
@@ -3039,7 +3038,7 @@ public final class GameScreen extends GameCanvas {
         linesPerPage = (super.screenHeight - Layout.textMarginY) / fontHeight(0);
         int font = 0;
         if (pauseOpen) {
-            font = 0 | 0x10000;
+            font = 0x10000;
         }
         menuLines = wrapText(font, text, super.screenWidth - Layout.textMarginX);
     }
@@ -3060,15 +3059,15 @@ public final class GameScreen extends GameCanvas {
                 setScreenArgs(17, null);
             }
         }
-        if (-1 != selCmd && (isActionPressed(8) || isKeyPressed(-6))) {
+        if (-1 != selCmd && (isActionPressed(FIRE) || isKeyPressed(-6))) {
             handleCommand(selCmd);
         }
-        if (isActionPressed(1)) {
+        if (isActionPressed(UP)) {
             menuScroll = Math.max(0, linesPerPage * (menuScroll / linesPerPage - 1));
             if (-1 == selCmd && menuScroll + linesPerPage < menuLines.size()) {
                 super.leftLabel = getText(4);
             }
-        } else if (isActionPressed(6) || isActionPressed(8)
+        } else if (isActionPressed(DOWN) || isActionPressed(FIRE)
                 || isKeyPressed(-6)) {
             int next = menuScroll + linesPerPage < menuLines.size() ? menuScroll + linesPerPage : menuScroll;
             if (-1 == selCmd && next + linesPerPage >= menuLines.size()) {
@@ -3078,7 +3077,7 @@ public final class GameScreen extends GameCanvas {
                 menuScroll = next;
                 return;
             }
-            if (!isActionPressed(6) && !isKeyPressed(-6) && -1 == selCmd) {
+            if (!isActionPressed(DOWN) && !isKeyPressed(-6) && -1 == selCmd) {
                 setScreenArgs(17, null);
             }
         }
@@ -3146,18 +3145,18 @@ public final class GameScreen extends GameCanvas {
 
     public final void handleCharKey(int key) {
         switch (key) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
                 // multi-tap: repeated presses cycle through the key's letters
-                String letters = getText(56 + (key - 48));
+                String letters = getText(56 + (key - KEY_NUM0));
                 // A press of the same key while a letter is pending cycles through that key's
                 // letters; any other key commits the pending letter first.
                 if (key == lastKey && '\0' != pendingChar && 1 < letters.length()) {
@@ -3226,7 +3225,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void updateLoading() {
         if (inDetail) {
-            if (isActionPressed(8) || isKeyPressed(-7)) {
+            if (isActionPressed(FIRE) || isKeyPressed(-7)) {
                 inDetail = false;
                 popSoftkeys();
             }
@@ -3235,11 +3234,11 @@ public final class GameScreen extends GameCanvas {
         if (isKeyPressed(-7)) {
             setScreenArgs(17, null);
         }
-        if (isActionPressed(1)) {
+        if (isActionPressed(UP)) {
             menuSel--;
-        } else if (isActionPressed(6)) {
+        } else if (isActionPressed(DOWN)) {
             menuSel++;
-        } else if (isActionPressed(8) || isKeyPressed(-6)) {
+        } else if (isActionPressed(FIRE) || isKeyPressed(-6)) {
             if (menuSel >= 0 && menuSel < scoreNames.length) {
                 int[] entry = scores[menuSel];
                 setDebriefLines(entry[0], entry[2], entry[1], entry[3]);
@@ -3347,7 +3346,7 @@ public final class GameScreen extends GameCanvas {
                 popSoftkeys();
                 return;
             }
-            if (isActionPressed(8) || isKeyPressed(-6)) {
+            if (isActionPressed(FIRE) || isKeyPressed(-6)) {
                 popSoftkeys();
                 popSoftkeys();
                 // Picking a wave sets forcedWave and shows the difficulty menu, which then replays
@@ -3359,11 +3358,11 @@ public final class GameScreen extends GameCanvas {
             if (isKeyPressed(-7)) {
                 setScreenArgs(17, null);
             }
-            if (isActionPressed(1)) {
+            if (isActionPressed(UP)) {
                 menuSel--;
-            } else if (isActionPressed(6)) {
+            } else if (isActionPressed(DOWN)) {
                 menuSel++;
-            } else if ((isActionPressed(8) || isKeyPressed(-6))
+            } else if ((isActionPressed(FIRE) || isKeyPressed(-6))
                     && menuSel >= 0 && menuSel < visibleIdx.length) {
                 int[] stats = waveStats[visibleIdx[menuSel]];
                 setDebriefLines(stats[0], stats[2], stats[1], stats[3]);

@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -112,7 +113,7 @@ public final class Storage
         {
             return;
         }
-        // getLevel returns -1 when the menu is not in state 400, so then every value from 0 up
+        // getLevel returns -1 when the menu's player is not STARTED, so then every value from 0 up
         // passes this check.
         if (n <= getLevel())
         {
@@ -178,12 +179,12 @@ public final class Storage
     }
 
     /**
-     * Returns the current level of the menu when getCurrent() returns 400,
+     * Returns the current level of the menu when its player is STARTED,
      * and -1 otherwise.
      */
     public static final int getLevel()
     {
-        if (menu.getPlayerState() == 400)
+        if (menu.getPlayerState() == Player.STARTED)
         {
             return menu.currentTrack;
         }
