@@ -81,16 +81,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         areaBottom = h - softkeyHeight;
     }
 
-    public abstract void updateScreen2(int elapsed);
+    public abstract void applyPendingScreen(int elapsed);
 
-    public abstract void updateEffects(int elapsed);
+    public abstract void updateFrame(int elapsed);
 
     public abstract boolean paintGame(Graphics g);
 
     public abstract void drawSoftkeys(Graphics g, int x, int y, int width, int height, String leftText,
             String rightText, boolean leftActive, boolean rightActive);
 
-    public abstract void tick(int key);
+    public abstract void handleKey(int key);
 
     public final void launch() {
         new Thread(this).start();
@@ -113,8 +113,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 pendingKeyCount = 0;
                 pendingActions = 0;
             }
-            updateScreen2(elapsed);
-            updateEffects(elapsed);
+            applyPendingScreen(elapsed);
+            updateFrame(elapsed);
             frameKeyCount = 0;
             frameActions = 0;
             repaint();
@@ -132,7 +132,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Stops the main loop (the MIDlet is then destroyed). */
-    public final void drawMessages() {
+    public final void stopLoop() {
         running = false;
     }
 
@@ -190,7 +190,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } else if (code == -7) {
             rightActive = false;
         }
-        tick(code);
+        handleKey(code);
     }
 
     public final void keyReleased(int code) {

@@ -216,16 +216,16 @@ public final class GameScreen extends GameCanvas {
             if (levelCount == 1) {
                 levelIndex = 0;
             } else {
-                levelIndex = Storage.getFlagByte();
+                levelIndex = Storage.getLanguage();
                 backIds = insertLevelId(-1000 + levelIndex, backIds.length, backIds);
             }
             setLanguage(levelIndex);
             enterScreen(17, null);
         }
-        Storage.initMenu();
+        Storage.initMusic();
     }
 
-    public final void update() {
+    public final void shutdown() {
         if (21 == screenId) {
             commitScore();
             waveIndex++;
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas {
         writeSettings();
         disposeMessages();
         releaseEventLog();
-        Storage.updateMenu(true);
+        Storage.stopMusic(true);
     }
 
     public final void checkPause() {
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas {
             }
             if (firstFrame) {
                 // On the last wave the first win shows a message for 6000 ms and returns;
-                // updateEffects keeps calling tickWave until that timer runs out, and only then
+                // updateFrame keeps calling tickWave until that timer runs out, and only then
                 // does the wave end.
                 if (curWave == waves.length - 1) {
                     if (!finalWave) {
@@ -1918,9 +1918,9 @@ public final class GameScreen extends GameCanvas {
         }
         if (menuState == 1 && super.leftCommand != -2000) {
             menuState = 0;
-            if (!Storage.isLevel(13)) {
-                Storage.updateMenu(true);
-                Storage.handleKey(13);
+            if (!Storage.isTrackPlaying(13)) {
+                Storage.stopMusic(true);
+                Storage.playMusic(13);
             }
         }
         int[] items = (int[]) viewStack.peek();
@@ -2012,12 +2012,12 @@ public final class GameScreen extends GameCanvas {
                 showMenuText(12, 9);
                 pushMenuItems(pauseOpen ? backIds2 : backIds);
                 setMenuTitle(pauseOpen ? -1 : 15);
-                Storage.updateMenu(false);
+                Storage.stopMusic(false);
             } else if (18 == item) {
                 Storage.toggleStatus();
-                Storage.updateMenu(true);
+                Storage.stopMusic(true);
                 if (Storage.getStatus() != 0) {
-                    Storage.handleKey(11);
+                    Storage.playMusic(11);
                 }
             }
         } else if (forcedWave != -1) {
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas {
             if (recordsExist) {
                 levelIndex = item + 1000;
                 setLanguage(levelIndex);
-                Storage.setFlagByte((byte) levelIndex);
+                Storage.setLanguage((byte) levelIndex);
                 popSoftkeys();
                 showMenuText(-1, -1);
                 backIds = insertLevelId(-1000 + levelIndex, backIds.length, backIds);
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas {
                     levelIndex = 0;
                 }
                 setLanguage(levelIndex);
-                Storage.setFlagByte((byte) levelIndex);
+                Storage.setLanguage((byte) levelIndex);
                 // The options entry is renamed in place to the new language.
                 replaceValue(backIds[backIds.length - 1], -1000 + levelIndex, backIds);
                 int selection = menuSel;
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameCanvas {
             popMenu();
             popSoftkeys();
             showMenuText(0, 13);
-            Storage.handleKey(13);
+            Storage.playMusic(13);
             if (messagePaused) {
                 resetCountdown();
             }
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (27 != command && 28 != command && 29 != command) {
             if (13 == command) {
-                Storage.refreshGame();
+                Storage.exitGame();
                 return;
             }
             if (3 == command) {
@@ -2737,7 +2737,7 @@ public final class GameScreen extends GameCanvas {
     public final void openModal(int titleId, int textId) {
         // Only the outermost openModal sets up the text; nested calls just deepen the count.
         if (modalDepth++ == 0) {
-            Storage.updateMenu(false);
+            Storage.stopMusic(false);
             menuScroll = 0;
             linesPerPage = (super.screenHeight - Layout.textMarginY) / fontHeight(0);
             int width = super.screenWidth - Layout.textMarginX * 3 / 5;
@@ -2866,7 +2866,7 @@ public final class GameScreen extends GameCanvas {
         pauseOpen = !pauseOpen;
         if (pauseOpen) {
             resetCountdown();
-            Storage.updateMenu(false);
+            Storage.stopMusic(false);
             flags |= 0x100;
             bgColor = 0;
             if (this.pauseMenu == optionsIds) {
@@ -3413,7 +3413,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void updateEffects(int elapsed) {
+    public final void updateFrame(int elapsed) {
         if (finalWave) {
             tickCountdown(elapsed);
             if (tmpVecTimer <= 0) {
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void updateScreen2(int elapsed) {
+    public final void applyPendingScreen(int elapsed) {
         if (-1 != pendingKey) {
             selectMenuItem(pendingKey);
             pendingKey = -1;
@@ -3876,7 +3876,7 @@ public final class GameScreen extends GameCanvas {
         stream.close();
     }
 
-    public final void tick(int key) {
+    public final void handleKey(int key) {
         if (loadPhase != 3) {
             // A key press during the splash moves the start time back 3000 ms, skipping ahead one
             // phase.

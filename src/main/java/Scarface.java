@@ -73,6 +73,6 @@ public class Scarface extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // unconditional is not consulted.
-        Storage.refreshGame();
+        Storage.exitGame();
     }
 }

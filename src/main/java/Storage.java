@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Manages persistent game storage, loading of the resources listed in
- * restable, the level menu, and a set of symmetric binary buffer operations.
+ * restable, the music, and a set of symmetric binary buffer operations.
  * Storage.read* methods read big-endian values sequentially from the read
  * buffer; the corresponding Storage.write* methods write sequentially to the
  * write buffer using the same format.
@@ -44,7 +44,7 @@ public final class Storage
     // Cached status record buffer (Storage.getStatus).
     private static byte[] statusBuffer;
 
-    private static int savedLevel = -1;
+    private static int savedTrack = -1;
     private static boolean paused = false;
     private static Menu menu;
 
@@ -66,10 +66,10 @@ public final class Storage
     private static RecordStore recordStore;
 
     /**
-     * Creates the menu with the items labelled "0" to "13".
+     * Creates the music player with the tracks "0" to "13".
      * Any failure is ignored.
      */
-    public static final void initMenu()
+    public static final void initMusic()
     {
 
         try 
@@ -87,14 +87,14 @@ public final class Storage
     }	
 
     /**
-     * Handles a level key and passes it to the menu. Nothing happens while
-     * paused or while the status is 0. Values above 13 are shifted down by 62;
-     * values outside 0-13, the value 10, and values not above the current
-     * level are ignored. 13 is played looped, every other value is played once.
+     * Plays a music track. Nothing happens while paused or while the status
+     * (the sound setting) is 0. Values above 13 are shifted down by 62; values
+     * outside 0-13, the value 10, and values not above the current track are
+     * ignored. 13 is played looped, every other value is played once.
      */
-    public static final void handleKey(int n)
+    public static final void playMusic(int n)
     {
-        // A status of 0 blocks all level keys, toggleStatus switches it between 0 and 1, and the
+        // A status of 0 blocks all tracks, toggleStatus switches it between 0 and 1, and the
         // status is 1 by default.
         if (paused || (getStatus() == 0))
         {
@@ -102,7 +102,7 @@ public final class Storage
         }
         if (n > 13)
         {
-            // Keys above 13 are shifted down by 62, so 62-75 map onto 0-13.
+            // Values above 13 are shifted down by 62, so 62-75 map onto 0-13.
             n = n - 62;
         }
         if (n < 0 || n > 13)
@@ -113,9 +113,9 @@ public final class Storage
         {
             return;
         }
-        // getLevel returns -1 when the menu's player is not STARTED, so then every value from 0 up
+        // getCurrentTrack returns -1 when the player is not STARTED, so then every value from 0 up
         // passes this check.
-        if (n <= getLevel())
+        if (n <= getCurrentTrack())
         {
             return;
         }
@@ -139,15 +139,15 @@ public final class Storage
     /**
      * Stops the music. The argument is not used.
      */
-    public static final void updateMenu(boolean x)
+    public static final void stopMusic(boolean x)
     {
         menu.stop();
     }
 
     /**
-     * Sets the paused state. When pausing, the current level is remembered
-     * and the menu is updated. When resuming, the remembered level is passed
-     * back to handleKey() and then forgotten.
+     * Sets the paused state. When pausing, the current track is remembered
+     * and the music is stopped. When resuming, the remembered track is passed
+     * back to playMusic() and then forgotten.
      */
     public static final void setPaused(boolean x)
     {
@@ -158,31 +158,31 @@ public final class Storage
         paused = x;
         if (paused)
         {
-            // Only the first pause records the level; a later pause while it is still set keeps
+            // Only the first pause records the track; a later pause while it is still set keeps
             // the original value.
-            if (-1 == savedLevel)
+            if (-1 == savedTrack)
             {
-                savedLevel = getLevel();
-                updateMenu(true);
+                savedTrack = getCurrentTrack();
+                stopMusic(true);
             }
         }
         else
         {
-            if (-1 != savedLevel)
+            if (-1 != savedTrack)
             {
-                // Resuming replays the saved level through the usual key checks, so it is dropped
-                // if the status is 0 or the value is not above the current level.
-                handleKey(savedLevel);
-                savedLevel = -1;
+                // Resuming replays the saved track through the usual checks, so it is dropped
+                // if the status is 0 or the value is not above the current track.
+                playMusic(savedTrack);
+                savedTrack = -1;
             }
         }
     }
 
     /**
-     * Returns the current level of the menu when its player is STARTED,
+     * Returns the current track of the music player when it is STARTED,
      * and -1 otherwise.
      */
-    public static final int getLevel()
+    public static final int getCurrentTrack()
     {
         if (menu.getPlayerState() == Player.STARTED)
         {
@@ -195,12 +195,12 @@ public final class Storage
     }
 
     /**
-     * Returns true if the argument equals the value returned by getLevel(),
+     * Returns true if the argument equals the value returned by getCurrentTrack(),
      * and false otherwise.
      */
-    public static final boolean isLevel(int v)
+    public static final boolean isTrackPlaying(int v)
     {
-        if (getLevel() == v)
+        if (getCurrentTrack() == v)
         {
             return true;
         }
@@ -256,13 +256,13 @@ public final class Storage
     }
 
     /**
-     * Refreshes the current game: first calls GameCanvas.drawMessages(),
-     * then GameScreen.update().
+     * Exits the current game: first calls GameCanvas.stopLoop(),
+     * then GameScreen.shutdown().
      */
-    public static final void refreshGame()
+    public static final void exitGame()
     {
-        game.drawMessages();
-        game.update();
+        game.stopLoop();
+        game.shutdown();
     }
 
     /* Buffers and buffer operations, below */
@@ -750,10 +750,10 @@ public final class Storage
     }
 
     /**
-     * Stores the argument as the second byte of the status buffer and saves
-     * the buffer as record 0 via setRecordData().
+     * Stores the language index as the second byte of the status buffer and
+     * saves the buffer as record 0 via setRecordData().
      */
-    public static final void setFlagByte(byte n)
+    public static final void setLanguage(byte n)
     {
         byte[] sb = getStatusBuffer();
         sb[1] = n;
@@ -761,9 +761,9 @@ public final class Storage
     }
 
     /**
-     * Gets the flag byte of a status buffer and returns its value
+     * Gets the language index, the status buffer's second byte, and returns it
      */
-    public static final byte getFlagByte()
+    public static final byte getLanguage()
     {
         byte[] sb = getStatusBuffer();
         return sb[1];

@@ -47,7 +47,7 @@ public class JobsTest {
         assertArrayEquals(new int[] {18, -1000}, Game.items());
         Game.choose(-1000);
         assertEquals(1, GameScreen.levelIndex);
-        assertEquals(1, Storage.getFlagByte());
+        assertEquals(1, Storage.getLanguage());
         assertEquals(text("fr", "menu", 12), game.getText(25));
         assertArrayEquals(new int[] {18, -999}, Game.items());
         Game.press(Game.RIGHT_SOFT);
@@ -334,6 +334,6 @@ public class JobsTest {
         assertEquals(1, screen.getField("levelIndex").get(null));
         assertEquals((byte) 1, screen.getField("waveReached").get(restarted));
         assertEquals((byte) 0, loader.loadClass("Storage").getMethod("getStatus").invoke(null));
-        screen.getMethod("drawMessages").invoke(restarted);
+        screen.getMethod("stopLoop").invoke(restarted);
     }
 }
