@@ -11,7 +11,7 @@ public class Entity {
     /**
      * Every method here does nothing, and getTile always returns 0.
      */
-    public void checkFlags() {
+    public void unload() {
     }
 
     public byte getTile(int param1, int param2, int param3) {

@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas {
     public int flags;
     public int bgColor;
     public static StringBuffer textBuffer = new StringBuffer();
-    public Entity menuView;
+    public Entity map;
     public int focusX;
     public int focusY;
     public int offY;
@@ -276,9 +276,9 @@ public final class GameScreen extends GameCanvas {
         stream.close();
     }
 
-    public final void ensureMenuView() {
-        if (null == menuView) {
-            menuView = new Sprite();
+    public final void ensureMap() {
+        if (null == map) {
+            map = new Sprite();
         }
     }
 
@@ -2363,8 +2363,8 @@ public final class GameScreen extends GameCanvas {
         bgColor = 6390323;
         setModalPos(100);
         createTables();
-        ensureMenuView();
-        menuView.setup(screenArgs[1]);
+        ensureMap();
+        map.setup(screenArgs[1]);
         setModalPos(300);
         setModalPos(400);
         loadSpriteSet(5);
@@ -2394,8 +2394,8 @@ public final class GameScreen extends GameCanvas {
         resetTowers();
         unloadChunks();
         clearTables();
-        menuView.checkFlags();
-        menuView = null;
+        map.unload();
+        map = null;
         endWave();
         unloadSpriteSet(2);
         unloadSpriteSet(3);
@@ -3650,8 +3650,8 @@ public final class GameScreen extends GameCanvas {
         this.useClip = useClip;
         this.useDepth = useDepth;
         drawQueue.clear();
-        if ((layer == 0 || layer == 2) && menuView != null) {
-            menuView.draw(g, layer);
+        if ((layer == 0 || layer == 2) && map != null) {
+            map.draw(g, layer);
         }
         if (layer == 2) {
             for (int i = 0; i < units.size(); i++) {
@@ -3771,11 +3771,11 @@ public final class GameScreen extends GameCanvas {
 
     public final Object findTarget(int[] from, int[] to, int[] hit, int ignoreId, int requiredFlags,
             int excludedFlags, int excludedTypeFlags) {
-        if (menuView != null && 1 == menuView.getTile(to[0], to[1], 0)) {
+        if (map != null && 1 == map.getTile(to[0], to[1], 0)) {
             if (null != hit) {
                 GameCanvas.copyVec(hit, to);
             }
-            return menuView;
+            return map;
         }
         int count = units.size();
         for (int i = 0; i < count; i++) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite loaded from a game resource.
+ * A tile map loaded from a game resource.
  */
 public final class Sprite extends Entity
 {
@@ -14,13 +14,13 @@ public final class Sprite extends Entity
     public int pixelCount;
     public short offsetX;
     public short offsetY;
-    public int timer;
-    public int duration;
+    public int tileWidth;
+    public int tileHeight;
 
     /**
      * Loads the sprite from the resource with the given index: type and
      * variant, three frames of six shorts each, two bytes per cell, the
-     * offsets, the timer and the duration. Every type found marks a flag;
+     * offsets, the tile width and the tile height. Every type found marks a flag;
      * the sprite set of each set flag is loaded. Unless the variant is -1 the
      * sprite is placed and set on the game screen, whose tile width and
      * height are then updated.
@@ -61,8 +61,8 @@ public final class Sprite extends Entity
         }
         offsetX = Storage.readShort();
         offsetY = Storage.readShort();
-        timer = Storage.readInt2();
-        duration = Storage.readInt2();
+        tileWidth = Storage.readInt2();
+        tileHeight = Storage.readInt2();
         Storage.clearReadBuffer();
         for (int i = 0; i < 12; i++)
         {
@@ -78,14 +78,14 @@ public final class Sprite extends Entity
             GameScreen.instance.placeSprite(type, variant);
             GameScreen.instance.setSprite(type, variant);
         }
-        GameScreen.instance.tileW = timer;
-        GameScreen.instance.tileH = duration;
+        GameScreen.instance.tileW = tileWidth;
+        GameScreen.instance.tileH = tileHeight;
     }
 
     /**
      * Unloads the sprite set of every flag set on this sprite.
      */
-    public final void checkFlags()
+    public final void unload()
     {
         for (int i = 0; i < 12; i++)
         {
