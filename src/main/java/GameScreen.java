@@ -37,12 +37,12 @@ public final class GameScreen extends GameCanvas {
     public IntList drawQueue = new IntList();
     public int tileW;
     public int tileH;
-    public static int levelIndex = 0;
-    public static int levelCount;
+    public static int langIndex = 0;
+    public static int langCount;
     public static String[] langNames;
     public static String[] langLabels;
     public static TextBundle textBundle = null;
-    public static boolean recordsExist;
+    public static boolean firstRun;
     public static boolean demo = false;
     public static String demoMessage;
     public static final int[] textSections = {13, 43, 55, 66, 69, 82, 91, 94, 96, 126};
@@ -51,8 +51,8 @@ public final class GameScreen extends GameCanvas {
     public Tower[] towers;
     public int nextUnitId;
     public Vector units = new Vector();
-    public Unit selectedUnit;
-    public Unit hoverUnit;
+    public Unit player;
+    public Unit boss;
     public Unit targetUnit;
     public boolean hasTarget = false;
     public Vector unitPool;
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas {
     private IntList actionData;
     public IntList flagSet;
     public Vector messageQueue;
-    public int tmpVecTimer;
+    public int messageTimer;
     public Vector wrapLines;
     public boolean messagePaused;
     public Vector tracers = new Vector();
@@ -107,13 +107,13 @@ public final class GameScreen extends GameCanvas {
     public byte waveIndex;
     public byte curWave;
     public static int[] mainMenuIds = {24, 32, 25, 31, 15, 22, 23, 13};
-    public static int[] levelMenuIds = {27, 28, 29};
+    public static int[] difficultyMenuIds = {27, 28, 29};
     public static int[] pauseMenuIds = {14, 15, 16};
-    public static int[] scoreMenuIds = {34, 36};
-    public static int[] optionsIds = {30, 16};
-    public static int[] backIds = {18};
-    public static int[] backIds2 = {18};
-    public static int[] levelIds;
+    public static int[] quitMenuIds = {34, 36};
+    public static int[] failedMenuIds = {30, 16};
+    public static int[] optionsMenuIds = {18};
+    public static int[] pauseOptionsIds = {18};
+    public static int[] langIds;
     public static int[] demoIds = {-4000, -4001, -4000};
     public Stack viewStack = new Stack();
     public int menuSel = 0;
@@ -132,9 +132,9 @@ public final class GameScreen extends GameCanvas {
     public int routeLength;
     public static byte[][] dirOffsets;
     public static int[] keyCodes;
-    public static String[] rankNames;
-    public static byte[] rankIcons;
-    public static byte[][][] unitPaths;
+    public static String[] keyNames;
+    public static byte[] keyIcons;
+    public static byte[][][] keySequences;
     public Vector spawnQueue;
     public int spawnDelay;
     public int boostTimer;
@@ -199,27 +199,27 @@ public final class GameScreen extends GameCanvas {
         unloadSpriteSet(11);
         loadLanguages();
         loadDemoMessage(0);
-        recordsExist = Storage.openRecordStore();
+        firstRun = Storage.openRecordStore();
         resetScore();
         readSettings();
-        // With a record store and more than one language, the player chooses a language first;
-        // otherwise the saved or only language is used and added to the options list.
-        if (recordsExist && levelCount > 1) {
-            levelIds = new int[levelCount];
-            for (int i = 0; i < levelCount; i++) {
-                levelIds[i] = -1000 + i;
+        // On a first run (no saved records) with more than one language, the player chooses a
+        // language first; otherwise the saved or only language is used and added to the options list.
+        if (firstRun && langCount > 1) {
+            langIds = new int[langCount];
+            for (int i = 0; i < langCount; i++) {
+                langIds[i] = -1000 + i;
             }
             enterScreen(17, null);
-            pushMenuItems(levelIds);
+            pushMenuItems(langIds);
             showMenuText(-2000, -1);
         } else {
-            if (levelCount == 1) {
-                levelIndex = 0;
+            if (langCount == 1) {
+                langIndex = 0;
             } else {
-                levelIndex = Storage.getLanguage();
-                backIds = insertLevelId(-1000 + levelIndex, backIds.length, backIds);
+                langIndex = Storage.getLanguage();
+                optionsMenuIds = insertId(-1000 + langIndex, optionsMenuIds.length, optionsMenuIds);
             }
-            setLanguage(levelIndex);
+            setLanguage(langIndex);
             enterScreen(17, null);
         }
         Storage.initMusic();
@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas {
     public final void checkPause() {
         super.checkPause();
         if (instance != null && 0 == (screenId & 0x10) && !pauseOpen) {
-            openObjectives();
+            togglePause();
         }
     }
 
@@ -318,9 +318,9 @@ public final class GameScreen extends GameCanvas {
                 labels.addElement(langLabels[found]);
                 found++;
             }
-            levelCount = found;
+            langCount = found;
             // langLabels is rebuilt at the exact count of found languages.
-            langLabels = new String[levelCount];
+            langLabels = new String[langCount];
             int index = 0;
             Enumeration enumeration = labels.elements();
             while (enumeration.hasMoreElements()) {
@@ -333,8 +333,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static final void setLanguage(int index) {
-        // The demo message is loaded for levelIndex, not for the index argument.
-        loadDemoMessage(levelIndex);
+        // The demo message is loaded for langIndex, not for the index argument.
+        loadDemoMessage(langIndex);
         String suffix = "__" + langNames[index];
         try {
             if (textBundle != null) {
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < lines.length; i++) {
                 // The language whose line contains its msg key sets the demo text; a non-empty
                 // value turns demo mode on.
-                if (lines[i].indexOf("msg__" + langNames[levelIndex]) != -1) {
+                if (lines[i].indexOf("msg__" + langNames[langIndex]) != -1) {
                     demoMessage = valueAfter(lines[i]);
                     if (demoMessage.length() > 0) {
                         demo = true;
@@ -383,9 +383,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final String getText(int id) {
-        // Ids from -1000 up to -1000 + levelCount are language entries, so they map onto
+        // Ids from -1000 up to -1000 + langCount are language entries, so they map onto
         // langLabels.
-        if (id >= -1000 && id < -1000 + levelCount) {
+        if (id >= -1000 && id < -1000 + langCount) {
             return langLabels[id + 1000];
         }
         if (id == -2000) {
@@ -514,8 +514,8 @@ public final class GameScreen extends GameCanvas {
         unitUsed = null;
         unitPool = null;
         units.removeAllElements();
-        selectedUnit = null;
-        hoverUnit = null;
+        player = null;
+        boss = null;
         targetUnit = null;
         hasTarget = false;
     }
@@ -563,10 +563,10 @@ public final class GameScreen extends GameCanvas {
             // The most recent spawn of each kind replaces the role, so one player, boss and target
             // are tracked at a time.
             if (unit.type.isPlayer()) {
-                selectedUnit = unit;
+                player = unit;
             }
             if (unit.type.isBoss()) {
-                hoverUnit = unit;
+                boss = unit;
             }
             if ((unit.type.flags & 2) != 0) {
                 targetUnit = unit;
@@ -608,10 +608,10 @@ public final class GameScreen extends GameCanvas {
     public final void destroyUnit(Unit unit) {
         // Only the first matching role is cleared; the else-if chain assumes a unit fills at most
         // one of the three roles.
-        if (unit == selectedUnit) {
-            selectedUnit = null;
-        } else if (unit == hoverUnit) {
-            hoverUnit = null;
+        if (unit == player) {
+            player = null;
+        } else if (unit == boss) {
+            boss = null;
         } else if (unit == targetUnit) {
             targetUnit = null;
         }
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas {
         backGraphics = null;
     }
 
-    public final void updateCamera(boolean incremental) {
+    public final void updateBackBuffer(boolean incremental) {
         // When flag bit 2 is set the buffer is drawn unwrapped in drawBackBuffer, so incremental
         // scrolling is skipped here.
         if (incremental && 0 != (flags & 2)) {
@@ -1008,10 +1008,10 @@ public final class GameScreen extends GameCanvas {
         if (0 == (id & 0x10)) {
             finishModal(true);
         }
-        updateCamera2(true);
+        updateFocus(true);
         applyCamera(0, false);
         if ((flags & 1) != 0) {
-            updateCamera(false);
+            updateBackBuffer(false);
         }
     }
 
@@ -1039,12 +1039,12 @@ public final class GameScreen extends GameCanvas {
 
     public final void initScreen(int id) {
         initUnitLists();
-        clearMessages();
+        clearTracers();
         drawQueue.clear();
         if (id == 17) {
             openMainMenu();
         } else if (id == 35) {
-            openLevelSelect();
+            openWave();
         } else if (id == 21) {
             openDebrief();
         } else if (id == 23) {
@@ -1052,9 +1052,9 @@ public final class GameScreen extends GameCanvas {
         } else if (id == 24) {
             openHighScore();
         } else if (id == 25) {
-            openLoading();
+            openScores();
         } else if (id == 26) {
-            openHud();
+            openWaveList();
         }
         if ((flags & 1) != 0) {
             createBackBuffer();
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas {
         if (screenId == 17) {
             closeMenu();
         } else if (screenId == 35) {
-            closeLevelSelect();
+            closeWave();
         } else if (screenId == 21) {
             closeDebrief();
         } else if (screenId == 23) {
@@ -1076,12 +1076,12 @@ public final class GameScreen extends GameCanvas {
         } else if (screenId == 24) {
             closeHighScore();
         } else if (screenId == 25) {
-            closeLoading();
+            closeScores();
         } else if (screenId == 26) {
-            closeHud();
+            closeWaveList();
         }
         drawQueue.clear();
-        clearSelection();
+        clearTracers();
         clearUnits();
     }
 
@@ -1108,13 +1108,13 @@ public final class GameScreen extends GameCanvas {
                 updateHighScore();
                 return;
             case 25:
-                updateLoading();
+                updateScores();
                 return;
             case 26:
-                updateHud();
+                updateWaveList();
                 break;
             case 35:
-                updateWaveTick(elapsed);
+                updateWave(elapsed);
                 return;
             default:
                 break;
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             switch (screenId) {
                 case 17:
-                    drawHud(g);
+                    drawMenu(g);
                     break;
                 case 21:
                     drawDebrief(g);
@@ -1139,21 +1139,21 @@ public final class GameScreen extends GameCanvas {
                     drawHighScore(g);
                     break;
                 case 25:
-                    drawLoading(g);
+                    drawScores(g);
                     break;
                 case 26:
-                    drawHud2(g);
+                    drawWaveList(g);
                     break;
                 case 35:
-                    drawPause(g);
+                    drawWaveHud(g);
                     break;
                 default:
                     break;
             }
         }
-        if (pauseOpen && (pauseMenu == optionsIds || pauseMenu == pauseMenuIds)) {
+        if (pauseOpen && (pauseMenu == failedMenuIds || pauseMenu == pauseMenuIds)) {
             drawBorder(g, Layout.pauseBarHeight, super.screenHeight,
-                    pauseMenu == optionsIds ? 16711680 : 6579300);
+                    pauseMenu == failedMenuIds ? 16711680 : 6579300);
         }
     }
 
@@ -1172,15 +1172,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void tickWave(boolean won) {
-        runWave(won, 69);
+        finishWave(won, 69);
     }
 
-    public final void runWave(boolean won, int unused) {
+    public final void finishWave(boolean won, int unused) {
         if (won) {
-            if (null != hoverUnit && !finalWave) {
+            if (null != boss && !finalWave) {
                 // The bonus grows by the health the boss lost, measured against its scaled full
                 // health, once: not again when the last wave's message ends.
-                bonus += barRate(hoverUnit.type.baseHealth) - hoverUnit.health;
+                bonus += bossRate(boss.type.baseHealth) - boss.health;
             }
             if (firstFrame) {
                 // On the last wave the first win shows a message for 6000 ms and returns;
@@ -1190,12 +1190,12 @@ public final class GameScreen extends GameCanvas {
                     if (!finalWave) {
                         resetCountdown();
                         showMessage(getText(78));
-                        tmpVecTimer = 6000;
+                        messageTimer = 6000;
                         finalWave = true;
                         popSoftkeys();
                         return;
                     }
-                    if (tmpVecTimer > 0) {
+                    if (messageTimer > 0) {
                         return;
                     }
                     resetCountdown();
@@ -1206,11 +1206,11 @@ public final class GameScreen extends GameCanvas {
                     finalWave = false;
                     return;
                 }
-                addPenalty();
+                nextWave();
                 writeSettings();
             }
         } else {
-            openPause(optionsIds);
+            openPause(failedMenuIds);
         }
     }
 
@@ -1472,7 +1472,7 @@ public final class GameScreen extends GameCanvas {
         if (messageQueue != null) {
             messageQueue.removeAllElements();
         }
-        tmpVecTimer = 0;
+        messageTimer = 0;
         wrapLines = null;
         messagePaused = false;
     }
@@ -1480,23 +1480,23 @@ public final class GameScreen extends GameCanvas {
     public final void showMessage(String text) {
         if (messageQueue != null) {
             messageQueue.addElement(text);
-            tmpVecTimer = 3000;
+            messageTimer = 3000;
         }
     }
 
     public final void tickCountdown(int elapsed) {
-        if (tmpVecTimer > 0) {
-            tmpVecTimer -= elapsed;
+        if (messageTimer > 0) {
+            messageTimer -= elapsed;
             if (messagePaused) {
                 return;
             }
-            if (tmpVecTimer <= 0) {
+            if (messageTimer <= 0) {
                 wrapLines = null;
                 if (!messageQueue.isEmpty()) {
                     messageQueue.removeElementAt(0);
                 }
                 if (!messageQueue.isEmpty()) {
-                    tmpVecTimer = 3000;
+                    messageTimer = 3000;
                 }
             }
         }
@@ -1523,11 +1523,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void clearMessages() {
-        tracers.removeAllElements();
-    }
-
-    public final void clearSelection() {
+    public final void clearTracers() {
         tracers.removeAllElements();
     }
 
@@ -1687,11 +1683,11 @@ public final class GameScreen extends GameCanvas {
         return GameCanvas.fromFixed(GameCanvas.fixedMul(GameCanvas.toFixed(value), factor));
     }
 
-    public final int fillColor(int value) {
+    public final int playerRate(int value) {
         return scaleCost(value, rateA[currentDifficulty()]);
     }
 
-    public final int barRate(int value) {
+    public final int bossRate(int value) {
         return scaleCost(value, rateB[currentDifficulty()]);
     }
 
@@ -1725,17 +1721,17 @@ public final class GameScreen extends GameCanvas {
         forcedWave = -1;
     }
 
-    public final void addPenalty() {
+    public final void nextWave() {
         // A replayed wave returns to the wave list instead of advancing.
         if (-1 != forcedWave) {
             setScreenArgs(26, null);
             return;
         }
         waveIndex++;
-        recordScore();
+        goToWave();
     }
 
-    public final void recordScore() {
+    public final void goToWave() {
         // forcedWave, when set, overrides the saved wave; running past the last wave leads to the
         // end screen instead of a wave.
         curWave = waveIndex;
@@ -1901,7 +1897,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void drawHud(Graphics g) {
+    public final void drawMenu(Graphics g) {
         if (menuState == 2) {
             menuState = 1;
         }
@@ -1986,23 +1982,23 @@ public final class GameScreen extends GameCanvas {
     public final void selectMenuItem(int item) {
         if (24 == item) {
             waveIndex = waveReached;
-            recordScore();
+            goToWave();
         } else if (25 == item) {
             popSoftkeys();
             showMenuText(0, 9);
-            pushMenuItems(levelMenuIds);
+            pushMenuItems(difficultyMenuIds);
             setMenuTitle(35);
         } else if (27 != item && 28 != item && 29 != item) {
             if (13 == item) {
                 setScreenArgs(23, new int[]{45, 46, item});
             } else if (16 == item) {
-                pushMenuItems(scoreMenuIds);
+                pushMenuItems(quitMenuIds);
             } else if (34 == item) {
-                openObjectives();
+                togglePause();
                 setScreenArgs(17, null);
             } else if (14 == item) {
                 resetKeys();
-                openObjectives();
+                togglePause();
             } else if (15 == item) {
                 if (!pauseOpen) {
                     popSoftkeys();
@@ -2010,7 +2006,7 @@ public final class GameScreen extends GameCanvas {
                     menuSel = 0;
                 }
                 showMenuText(12, 9);
-                pushMenuItems(pauseOpen ? backIds2 : backIds);
+                pushMenuItems(pauseOpen ? pauseOptionsIds : optionsMenuIds);
                 setMenuTitle(pauseOpen ? -1 : 15);
                 Storage.stopMusic(false);
             } else if (18 == item) {
@@ -2022,7 +2018,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (forcedWave != -1) {
             forcedIdx = (byte) (item - 27);
-            recordScore();
+            goToWave();
         } else if (waveIndex <= 0 && !isUnlocked(32)) {
             startNewGame((byte) (item - 27));
         } else {
@@ -2030,28 +2026,28 @@ public final class GameScreen extends GameCanvas {
         }
         // Language ids from -1000 up can come from the first choice list or from the options
         // entry, which steps to the next language.
-        if (item >= -1000 && item < -1000 + levelCount) {
-            if (recordsExist) {
-                levelIndex = item + 1000;
-                setLanguage(levelIndex);
-                Storage.setLanguage((byte) levelIndex);
+        if (item >= -1000 && item < -1000 + langCount) {
+            if (firstRun) {
+                langIndex = item + 1000;
+                setLanguage(langIndex);
+                Storage.setLanguage((byte) langIndex);
                 popSoftkeys();
                 showMenuText(-1, -1);
-                backIds = insertLevelId(-1000 + levelIndex, backIds.length, backIds);
+                optionsMenuIds = insertId(-1000 + langIndex, optionsMenuIds.length, optionsMenuIds);
                 initScreen(17);
-                recordsExist = false;
+                firstRun = false;
             } else {
-                levelIndex++;
-                if (levelIndex >= levelCount) {
-                    levelIndex = 0;
+                langIndex++;
+                if (langIndex >= langCount) {
+                    langIndex = 0;
                 }
-                setLanguage(levelIndex);
-                Storage.setLanguage((byte) levelIndex);
+                setLanguage(langIndex);
+                Storage.setLanguage((byte) langIndex);
                 // The options entry is renamed in place to the new language.
-                replaceValue(backIds[backIds.length - 1], -1000 + levelIndex, backIds);
+                replaceValue(optionsMenuIds[optionsMenuIds.length - 1], -1000 + langIndex, optionsMenuIds);
                 int selection = menuSel;
                 pushMenu(mainMenuIds);
-                pushMenuItems(backIds);
+                pushMenuItems(optionsMenuIds);
                 menuSel = selection;
                 popSoftkeys();
                 showMenuText(12, 9);
@@ -2086,8 +2082,8 @@ public final class GameScreen extends GameCanvas {
             showMenuText(0, 9);
             setScreenArgs(23, new int[]{23, 44});
         } else if (30 == item) {
-            openObjectives();
-            recordScore();
+            togglePause();
+            goToWave();
         } else if (31 == item) {
             popSoftkeys();
             showMenuText(0, 9);
@@ -2103,7 +2099,7 @@ public final class GameScreen extends GameCanvas {
     public final void handleCommand(int command) {
         if (52 == command) {
             commitScore();
-            addPenalty();
+            nextWave();
             return;
         }
         if (27 != command && 28 != command && 29 != command) {
@@ -2112,7 +2108,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             if (3 == command) {
-                recordScore();
+                goToWave();
                 return;
             }
             if (-4000 == command) {
@@ -2136,7 +2132,7 @@ public final class GameScreen extends GameCanvas {
         resetScore();
         this.difficulty = level;
         waveStats = new int[waves.length][4];
-        recordScore();
+        goToWave();
     }
 
     public final void replaceValue(int oldValue, int newValue, int[] values) {
@@ -2147,7 +2143,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final int[] insertLevelId(int value, int position, int[] values) {
+    public final int[] insertId(int value, int position, int[] values) {
         if (position > values.length) {
             return values;
         }
@@ -2200,7 +2196,7 @@ public final class GameScreen extends GameCanvas {
         int[] current = (int[]) viewStack.peek();
         // The restored selection is clamped to the new list.
         menuSel = Math.min(menuSel, current.length - 1);
-        if (scoreMenuIds == items) {
+        if (quitMenuIds == items) {
             setMenuLines(getText(48));
         }
     }
@@ -2225,9 +2221,9 @@ public final class GameScreen extends GameCanvas {
         menuFlags &= ~8;
     }
 
-    public final void fillBar(Graphics g, int x, int y, int width, int height, int filled, int fillColor,
+    public final void fillBar(Graphics g, int x, int y, int width, int height, int filled, int playerRate,
             int emptyColor) {
-        g.setColor(fillColor);
+        g.setColor(playerRate);
         g.fillRect(x, y, filled, height);
         g.setColor(emptyColor);
         g.fillRect(x + filled, y, width - filled, height);
@@ -2241,9 +2237,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void drawHealthBar(Graphics g, int x, int bottomOffset, int width, int height) {
-        if (selectedUnit != null && healthBar != -1) {
+        if (player != null && healthBar != -1) {
             int y = super.screenHeight - bottomOffset;
-            fillBar(g, x, y, width, height, width * healthBar / fillColor(selectedUnit.type.baseHealth), 320782,
+            fillBar(g, x, y, width, height, width * healthBar / playerRate(player.type.baseHealth), 320782,
                     166921);
             g.setColor(0);
             g.drawRect(x - 1, y - 1, width + 1, height + 1);
@@ -2255,7 +2251,7 @@ public final class GameScreen extends GameCanvas {
         if (unit != null) {
             int y = super.screenHeight - bottomOffset;
             if (unit.type.isBoss()) {
-                fillBar(g, x, y, width, height, width * unit.health / barRate(unit.type.baseHealth), 320782, 166921);
+                fillBar(g, x, y, width, height, width * unit.health / bossRate(unit.type.baseHealth), 320782, 166921);
             } else {
                 fillBar(g, x, y, width, height, width * unit.health / unitRate(unit.type.baseHealth), 16711680,
                         166921);
@@ -2291,25 +2287,25 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void updateScoreDelta(int elapsed) {
-        if (selectedUnit != null) {
+        if (player != null) {
             // The bar moves 50 health points per second toward the real value; a step that is
             // negative or larger than the current health snaps it straight there.
             short step = (short) (50 * elapsed / 1000);
-            if (healthBar != -1 && step >= 0 && step <= selectedUnit.health) {
-                if (healthBar < selectedUnit.health) {
+            if (healthBar != -1 && step >= 0 && step <= player.health) {
+                if (healthBar < player.health) {
                     healthBar += step;
-                    if (healthBar > selectedUnit.health) {
-                        healthBar = selectedUnit.health;
+                    if (healthBar > player.health) {
+                        healthBar = player.health;
                     }
                 }
-                if (healthBar > selectedUnit.health) {
+                if (healthBar > player.health) {
                     healthBar -= step;
-                    if (healthBar < selectedUnit.health) {
-                        healthBar = selectedUnit.health;
+                    if (healthBar < player.health) {
+                        healthBar = player.health;
                     }
                 }
             } else {
-                healthBar = selectedUnit.health;
+                healthBar = player.health;
             }
         } else {
             healthBar = -1;
@@ -2351,7 +2347,7 @@ public final class GameScreen extends GameCanvas {
         drawText(g, 0, textBuffer, x - width / 2, y + height / 2, 3, 16777215);
     }
 
-    public final void openLevelSelect() {
+    public final void openWave() {
         System.gc();
         viewportX = 0;
         viewportY = 0;
@@ -2375,7 +2371,7 @@ public final class GameScreen extends GameCanvas {
         loadSpriteSet(3);
         loadSpriteSet(1);
         setModalPos(700);
-        openObjectives2();
+        beginWave();
         Storage.openResource(screenArgs[2]);
         loadChunks();
         readScripts();
@@ -2385,12 +2381,12 @@ public final class GameScreen extends GameCanvas {
         findTowerType(4).loadGraphics(13);
         findTowerType(5).loadGraphics(13);
         loadUnit(0).cameraWeight = 2;
-        routeLength = selectedUnit.measurePath(selectedUnit.path.length);
+        routeLength = player.measurePath(player.path.length);
         setModalPos(900);
         healthBar = -1;
     }
 
-    public final void closeLevelSelect() {
+    public final void closeWave() {
         resetTowers();
         unloadChunks();
         clearTables();
@@ -2404,18 +2400,18 @@ public final class GameScreen extends GameCanvas {
         unloadSpriteSet(5);
     }
 
-    public final void updateWaveTick(int elapsed) {
+    public final void updateWave(int elapsed) {
         updateScoreDelta(elapsed);
         runEvents((byte) 3);
     }
 
-    public final void drawPause(Graphics g) {
-        if (null == selectedUnit) {
+    public final void drawWaveHud(Graphics g) {
+        if (null == player) {
             return;
         }
         drawBottomBar(g, Layout.hudBarHeight, 3618615, 6118749);
         int barWidth = super.screenWidth - 2 * Layout.progressInset;
-        int progress = GameCanvas.fromFixed(barWidth * GameCanvas.fixedDiv(selectedUnit.pathProgress(), routeLength));
+        int progress = GameCanvas.fromFixed(barWidth * GameCanvas.fixedDiv(player.pathProgress(), routeLength));
         g.setColor(0);
         g.fillRect(0, 0, super.screenWidth, Layout.topBarHeight);
         if (progress > 0) {
@@ -2423,14 +2419,14 @@ public final class GameScreen extends GameCanvas {
                     16711680);
         }
         drawHealthBar(g, Layout.healthBarX, Layout.healthBarY, Layout.healthBarWidth, Layout.healthBarHeight);
-        drawUnitBar(g, hoverUnit, Layout.bossBarX, Layout.bossBarY, Layout.bossBarWidth, Layout.bossBarHeight);
+        drawUnitBar(g, boss, Layout.bossBarX, Layout.bossBarY, Layout.bossBarWidth, Layout.bossBarHeight);
         drawScoreDelta(g, Layout.scoreX, Layout.scoreY, Layout.scoreWidth, Layout.scoreHeight);
         if (targetUnit != null) {
             drawTimer(g, targetUnit.timeLeft, super.areaRight, Layout.timerY);
         }
     }
 
-    public final void openObjectives2() {
+    public final void beginWave() {
         spawnQueue = new Vector();
         loadSpriteSet(4);
         livesLeft = 5;
@@ -2453,7 +2449,7 @@ public final class GameScreen extends GameCanvas {
         spawn[1] = spawnFlags;
         spawn[2] = stepTime;
         spawn[3] = pathSet;
-        spawn[4] = GameCanvas.randomInt(unitPaths[pathSet].length);
+        spawn[4] = GameCanvas.randomInt(keySequences[pathSet].length);
         spawn[5] = stepAnim;
         spawn[6] = successAnim;
         spawn[7] = failAnim;
@@ -2545,8 +2541,8 @@ public final class GameScreen extends GameCanvas {
         // Boost entries set flag 0x100 on the player and start the gauge at half its maximum
         // energy; onSpawnDone clears it and refills energy.
         if (0 != (spawn[1] & 0x1000000)) {
-            selectedUnit.flags |= 0x100;
-            boostTimer = selectedUnit.maxEnergy() / 2;
+            player.flags |= 0x100;
+            boostTimer = player.maxEnergy() / 2;
         }
     }
 
@@ -2556,8 +2552,8 @@ public final class GameScreen extends GameCanvas {
             unit.cameraWeight = 0;
         }
         if (0 != (spawn[1] & 0x1000000) || 0 != (spawn[1] & 0x10000)) {
-            selectedUnit.flags &= ~0x100;
-            selectedUnit.energy = selectedUnit.maxEnergy();
+            player.flags &= ~0x100;
+            player.energy = player.maxEnergy();
         }
     }
 
@@ -2577,7 +2573,7 @@ public final class GameScreen extends GameCanvas {
         if (boosted) {
             // The boost timer drains at 65536 per second in the same fixed-point units.
             boostTimer = Math.max(0, boostTimer - 65536 * elapsed / 1000);
-            selectedUnit.energy = unit.energy;
+            player.energy = unit.energy;
         }
         // States: 0 idle, 1 waits for spawnDelay, 2 starts the countdown, 3 waits for the key
         // sequence, 5 succeeded, 6 failed. Returning true removes the entry and calls onSpawnDone.
@@ -2604,15 +2600,15 @@ public final class GameScreen extends GameCanvas {
                     spawn[9] = spawn[2];
                     break;
                 }
-                byte[] keys = unitPaths[spawn[3]][spawn[4]];
+                byte[] keys = keySequences[spawn[3]][spawn[4]];
                 int step = spawn[10];
                 if (isActionPressed(keyCodes[keys[step]])) {
                     // In boost mode every press fills boostTimer by 327680 per second, in 16.16
                     // fixed point, up to the player's max energy; the step only advances once the
                     // timer is full, which also adds 5000 to the score.
                     if (boosted) {
-                        boostTimer = Math.min(selectedUnit.maxEnergy(), boostTimer + 327680 * elapsed / 1000);
-                        if (selectedUnit.maxEnergy() != boostTimer) {
+                        boostTimer = Math.min(player.maxEnergy(), boostTimer + 327680 * elapsed / 1000);
+                        if (player.maxEnergy() != boostTimer) {
                             break;
                         }
                         score += 5000;
@@ -2647,10 +2643,10 @@ public final class GameScreen extends GameCanvas {
                     resetCountdown();
                     showMessage(livesLeft == 1 ? getText(79)
                             : getText(80) + " " + (livesLeft - 1) + " " + getText(81));
-                    // Running out of lives goes through runWave with won false, which opens the
-                    // options pause menu.
+                    // Running out of lives goes through finishWave with won false, which opens the
+                    // wave-failed pause menu.
                     if (livesLeft <= 0) {
-                        runWave(false, 69);
+                        finishWave(false, 69);
                     }
                 }
                 // Without bit 0x10000000 a failed entry is removed; with it, the entry goes back
@@ -2681,7 +2677,7 @@ public final class GameScreen extends GameCanvas {
         if (!boosted && 0 == (spawnFlags & 0x10000)) {
             unit.getPosition(tmpPos, 5);
         } else {
-            selectedUnit.getPosition(tmpPos, 5);
+            player.getPosition(tmpPos, 5);
         }
         // size is shifted by 12 to get screen pixels, the same scale as screenX.
         int radius = unit.type.size >> 12;
@@ -2689,7 +2685,7 @@ public final class GameScreen extends GameCanvas {
         byte offsetY = dirOffsets[direction][1];
         int x = tmpPos[0] + offsetX + GameCanvas.sign(offsetX) * radius;
         int y = tmpPos[1] + offsetY + GameCanvas.sign(offsetY) * radius;
-        byte[] keys = unitPaths[spawn[3]][spawn[4]];
+        byte[] keys = keySequences[spawn[3]][spawn[4]];
         int step = spawn[10];
         boolean blink = !pauseOpen && super.frameCount % 2 == 0;
         // Keys already passed and the current one are drawn, stepping 4 pixels up and left each;
@@ -2703,23 +2699,23 @@ public final class GameScreen extends GameCanvas {
                     style = 0;
                 }
             }
-            drawLevelBadge(g, x - i * 4, y - i * 4, keys[i], style);
+            drawKey(g, x - i * 4, y - i * 4, keys[i], style);
         }
         if (boosted) {
-            drawRankBars(g, x, y, 1000 * boostTimer / selectedUnit.maxEnergy());
+            drawGauge(g, x, y, 1000 * boostTimer / player.maxEnergy());
         }
     }
 
-    public final void drawLevelBadge(Graphics g, int x, int y, int key, int style) {
+    public final void drawKey(Graphics g, int x, int y, int key, int style) {
         drawSprite(g, 4, 2 == style ? 0 : 2, x, y, (short) 0);
         if (1 == style) {
             drawSprite(g, 4, 1, x, y, (short) 0);
         }
-        drawText(g, 65536, rankNames[key], x + (key == 4 ? 0 : 5), y, 3, 16777215);
-        drawSprite(g, 4, rankIcons[key], x - 5, y, (short) 0);
+        drawText(g, 65536, keyNames[key], x + (key == 4 ? 0 : 5), y, 3, 16777215);
+        drawSprite(g, 4, keyIcons[key], x - 5, y, (short) 0);
     }
 
-    public final void drawRankBars(Graphics g, int x, int y, int level) {
+    public final void drawGauge(Graphics g, int x, int y, int level) {
         // The level is in thousandths; adding half a bar before scaling rounds to the nearest bar.
         // With 9 bars, level 500 gives (500 + 55) * 9 / 1000 = 4 bars.
         int bars = (level + 500 / barHeights.length) * barHeights.length / 1000;
@@ -2846,7 +2842,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void openObjectives() {
+    public final void togglePause() {
         openPause(pauseMenuIds);
     }
 
@@ -2869,7 +2865,7 @@ public final class GameScreen extends GameCanvas {
             Storage.stopMusic(false);
             flags |= 0x100;
             bgColor = 0;
-            if (this.pauseMenu == optionsIds) {
+            if (this.pauseMenu == failedMenuIds) {
                 showMenuText(0, -1);
             } else {
                 showMenuText(0, 9);
@@ -2886,7 +2882,7 @@ public final class GameScreen extends GameCanvas {
         popSoftkeys();
     }
 
-    public final void updateObjectives() {
+    public final void updatePause() {
         handleMenuKeys();
     }
 
@@ -2904,7 +2900,7 @@ public final class GameScreen extends GameCanvas {
             }
             drawPanel(g, 0, panelTop, super.screenWidth, super.screenHeight - panelTop);
             if (null == menuLines) {
-                int textId = pauseMenu == optionsIds ? 54 : 53;
+                int textId = pauseMenu == failedMenuIds ? 54 : 53;
                 int font = 65540;
                 Vector lines = wrapText(font, getText(textId), super.screenWidth - 6);
                 int lineHeight = GameCanvas.smallFont.height + 4;
@@ -2979,7 +2975,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (-1 == forcedWave) {
             commitScore();
-            addPenalty();
+            nextWave();
             return;
         }
         setScreenArgs(23, new int[]{45, 52, 52});
@@ -3196,7 +3192,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void openLoading() {
+    public final void openScores() {
         boolean hasScores = scoreNames.length > 0 || nameText != null;
         if (!hasScores) {
             setScreenArgs(23, new int[]{66, 37});
@@ -3215,7 +3211,7 @@ public final class GameScreen extends GameCanvas {
         inDetail = false;
     }
 
-    public final void closeLoading() {
+    public final void closeScores() {
         menuSel = 0;
         menuTop = 0;
         unloadSpriteSet(9);
@@ -3223,7 +3219,7 @@ public final class GameScreen extends GameCanvas {
         popSoftkeys();
     }
 
-    public final void updateLoading() {
+    public final void updateScores() {
         if (inDetail) {
             if (isActionPressed(FIRE) || isKeyPressed(-7)) {
                 inDetail = false;
@@ -3258,7 +3254,7 @@ public final class GameScreen extends GameCanvas {
         super.leftLabel = getText(super.leftCommand);
     }
 
-    public final void drawLoading(Graphics g) {
+    public final void drawScores(Graphics g) {
         if (inDetail) {
             drawDebrief(g);
             return;
@@ -3287,7 +3283,7 @@ public final class GameScreen extends GameCanvas {
                 selected ? 14234153 : 16246691);
     }
 
-    public final void openHud() {
+    public final void openWaveList() {
         forcedWave = -1;
         setMenuFlags(11, getText(32));
         loadSpriteSet(9);
@@ -3330,7 +3326,7 @@ public final class GameScreen extends GameCanvas {
         return name;
     }
 
-    public final void closeHud() {
+    public final void closeWaveList() {
         visibleIdx = null;
         menuSel = 0;
         menuTop = 0;
@@ -3339,7 +3335,7 @@ public final class GameScreen extends GameCanvas {
         popSoftkeys();
     }
 
-    public final void updateHud() {
+    public final void updateWaveList() {
         if (detailOpen) {
             if (isKeyPressed(-7)) {
                 detailOpen = false;
@@ -3352,7 +3348,7 @@ public final class GameScreen extends GameCanvas {
                 // Picking a wave sets forcedWave and shows the difficulty menu, which then replays
                 // that wave.
                 forcedWave = visibleIdx[menuSel];
-                setScreenArgs(17, levelMenuIds);
+                setScreenArgs(17, difficultyMenuIds);
             }
         } else {
             if (isKeyPressed(-7)) {
@@ -3379,7 +3375,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void drawHud2(Graphics g) {
+    public final void drawWaveList(Graphics g) {
         if (detailOpen) {
             drawDebrief(g);
             return;
@@ -3416,7 +3412,7 @@ public final class GameScreen extends GameCanvas {
     public final void updateFrame(int elapsed) {
         if (finalWave) {
             tickCountdown(elapsed);
-            if (tmpVecTimer <= 0) {
+            if (messageTimer <= 0) {
                 tickWave(true);
             }
             return;
@@ -3429,22 +3425,22 @@ public final class GameScreen extends GameCanvas {
         }
         if (!pauseOpen && 0 == modalDepth) {
             elapsedTime += elapsed;
-            updateEffectTimers(elapsed);
+            updateUnits(elapsed);
             tickEvents(elapsed);
         }
         // The pause menu opens with left softkey command 11 in play, and closes with the right
-        // softkey at top level, except the options menu while the level is won.
+        // softkey at top level, except the wave-failed menu while the wave is won.
         if (!pauseOpen && isKeyPressed(-6) && super.leftCommand == 11
                 || pauseOpen && 1 == viewStack.size() && isKeyPressed(-7)
                 && super.rightCommand == 9) {
             resetKeys();
-            boolean canClose = !(pauseMenu == optionsIds && hasWon());
+            boolean canClose = !(pauseMenu == failedMenuIds && hasWon());
             if (!pauseOpen || pauseOpen && canClose) {
-                openObjectives();
+                togglePause();
             }
         }
         if (pauseOpen) {
-            updateObjectives();
+            updatePause();
         } else if ((flags & 0x80000) == 0) {
             updateScreen(elapsed);
             updateTracers(elapsed);
@@ -3452,11 +3448,11 @@ public final class GameScreen extends GameCanvas {
         }
         tickCountdown(elapsed);
         if (!pauseOpen) {
-            updateCamera2(false);
+            updateFocus(false);
             applyCamera(elapsed, true);
-            updateEffects2();
+            removeDeadUnits();
             if ((flags & 1) != 0) {
-                updateCamera(true);
+                updateBackBuffer(true);
             }
         }
     }
@@ -3478,7 +3474,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void updateEffectTimers(int elapsed) {
+    public final void updateUnits(int elapsed) {
         if ((flags & 0x20000) == 0) {
             int count = units.size();
             for (int i = 0; i < count; i++) {
@@ -3487,7 +3483,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void updateCamera2(boolean smooth) {
+    public final void updateFocus(boolean smooth) {
         if ((flags & 0x10000) == 0) {
             focusX = 0;
             focusY = 0;
@@ -3546,7 +3542,7 @@ public final class GameScreen extends GameCanvas {
         flags |= 0xa0000;
     }
 
-    public final void updateEffects2() {
+    public final void removeDeadUnits() {
         boolean triggered = false;
         for (int i = unitCount() - 1; i >= 0; i--) {
             Unit unit = (Unit) units.elementAt(i);
@@ -3557,7 +3553,7 @@ public final class GameScreen extends GameCanvas {
             }
             if ((unit.flags & 0x10000) != 0) {
                 // The player being marked ends the wave as lost instead of being destroyed.
-                if (unit == selectedUnit) {
+                if (unit == player) {
                     tickWave(false);
                 } else {
                     destroyUnit(unit);
@@ -3657,16 +3653,16 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < units.size(); i++) {
                 Unit unit = (Unit) units.elementAt(i);
                 // On screen 35 the boss and then the player are drawn last, so they appear on top.
-                if (35 != screenId || unit != selectedUnit && unit != hoverUnit) {
+                if (35 != screenId || unit != player && unit != boss) {
                     unit.draw(g, layer);
                 }
             }
             if (35 == screenId) {
-                if (null != hoverUnit) {
-                    hoverUnit.draw(g, layer);
+                if (null != boss) {
+                    boss.draw(g, layer);
                 }
-                if (null != selectedUnit) {
-                    selectedUnit.draw(g, layer);
+                if (null != player) {
+                    player.draw(g, layer);
                 }
             }
         }
@@ -3870,9 +3866,9 @@ public final class GameScreen extends GameCanvas {
         waveStats = new int[waves.length][4];
         dirOffsets = stream.transferByteMatrix(dirOffsets);
         keyCodes = stream.transferInts(keyCodes);
-        rankNames = stream.transferStrings(rankNames);
-        unitPaths = stream.transferByteCube(unitPaths);
-        rankIcons = stream.transferBytes(rankIcons);
+        keyNames = stream.transferStrings(keyNames);
+        keySequences = stream.transferByteCube(keySequences);
+        keyIcons = stream.transferBytes(keyIcons);
         stream.close();
     }
 
@@ -3885,8 +3881,8 @@ public final class GameScreen extends GameCanvas {
             handleCharKey(key);
         }
         if (GameCanvas.cheatCode >= 0) {
-            if (GameCanvas.cheatCode == 0 && selectedUnit != null) {
-                selectedUnit.flags ^= 0x80;
+            if (GameCanvas.cheatCode == 0 && player != null) {
+                player.flags ^= 0x80;
             }
             if (GameCanvas.cheatCode == 1) {
                 score = 10000;

@@ -58,9 +58,9 @@ public final class Unit {
         GameScreen game = GameScreen.instance;
         // vie pleine : les maxima que les barres du HUD utilisent
         if (type.isPlayer()) {
-            health = (short) game.fillColor(type.baseHealth);
+            health = (short) game.playerRate(type.baseHealth);
         } else if (type.isBoss()) {
-            health = (short) game.barRate(type.baseHealth);
+            health = (short) game.bossRate(type.baseHealth);
         } else {
             health = (short) game.unitRate(type.baseHealth);
         }

@@ -87,7 +87,7 @@ public final class Game {
         while (game().modalDepth > 0) {
             press(FIRE);
         }
-        waitFor(() -> null != game().selectedUnit, 5000);
+        waitFor(() -> null != game().player, 5000);
     }
 
     /** the raw key for a game action of the key sequences */
@@ -114,7 +114,7 @@ public final class Game {
             assertTrue("wave won in time", System.currentTimeMillis() < end);
             int[] spawn = waitingSpawn();
             if (null != spawn) {
-                byte[] keys = GameScreen.unitPaths[spawn[3]][spawn[4]];
+                byte[] keys = GameScreen.keySequences[spawn[3]][spawn[4]];
                 press(keyFor(GameScreen.keyCodes[keys[spawn[10]]]));
             } else {
                 Thread.sleep(20);

@@ -46,7 +46,7 @@ public class JobsTest {
         Game.choose(15);
         assertArrayEquals(new int[] {18, -1000}, Game.items());
         Game.choose(-1000);
-        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.langIndex);
         assertEquals(1, Storage.getLanguage());
         assertEquals(text("fr", "menu", 12), game.getText(25));
         assertArrayEquals(new int[] {18, -999}, Game.items());
@@ -99,9 +99,9 @@ public class JobsTest {
         }
         Game.waitFor(() -> 0 != (duelist.flags & 0x800000), 2000);
         assertTrue("its kill scores", game.score > 0);
-        int full = game.fillColor(game.selectedUnit.type.baseHealth);
-        Game.waitFor(() -> game.selectedUnit.health < full, 10000);
-        assertEquals("the health bar follows", game.selectedUnit.health, game.healthBar, 10);
+        int full = game.playerRate(game.player.type.baseHealth);
+        Game.waitFor(() -> game.player.health < full, 10000);
+        assertEquals("the health bar follows", game.player.health, game.healthBar, 10);
         Game.winWave(false);
         assertTrue(game.debriefScore > 0);
         assertEquals(1, game.waveReached);
@@ -141,7 +141,7 @@ public class JobsTest {
 
         Game.press(Game.LEFT_SOFT);
         Game.choose(16);
-        assertArrayEquals(GameScreen.scoreMenuIds, Game.items());
+        assertArrayEquals(GameScreen.quitMenuIds, Game.items());
         Game.choose(34);
         Game.waitFor(Game::mainMenu, 5000);
     }
@@ -159,7 +159,7 @@ public class JobsTest {
         Game.waitFor(() -> {
             int[] spawn = Game.waitingSpawn();
             if (null != spawn && !game.pauseOpen) {
-                int right = GameScreen.keyCodes[GameScreen.unitPaths[spawn[3]][spawn[4]][spawn[10]]];
+                int right = GameScreen.keyCodes[GameScreen.keySequences[spawn[3]][spawn[4]][spawn[10]]];
                 try {
                     Game.press(Game.keyFor(1 == right ? 6 : 1));
                 } catch (InterruptedException e) {
@@ -169,7 +169,7 @@ public class JobsTest {
             return game.pauseOpen;
         }, 30000);
         assertTrue(game.livesLeft <= 0);
-        assertArrayEquals(GameScreen.optionsIds, Game.items());
+        assertArrayEquals(GameScreen.failedMenuIds, Game.items());
     }
 
     @Test
@@ -194,7 +194,7 @@ public class JobsTest {
         Game.press(Game.FIRE);
         assertTrue(game.detailOpen);
         Game.press(Game.FIRE);
-        Game.waitFor(() -> 17 == GameScreen.screenId && GameScreen.levelMenuIds == game.screenArgs, 5000);
+        Game.waitFor(() -> 17 == GameScreen.screenId && GameScreen.difficultyMenuIds == game.screenArgs, 5000);
         assertEquals(0, game.forcedWave);
         Game.choose(28);
         Game.startWave();
@@ -222,7 +222,7 @@ public class JobsTest {
             Game.startWave();
             assertEquals(wave, game.curWave);
             if (2 == wave) {
-                boss = game.hoverUnit;
+                boss = game.boss;
                 assertTrue("boss bar", boss.type.isBoss());
                 int time = game.targetUnit.timeLeft;
                 Game.frames(5);
@@ -230,7 +230,7 @@ public class JobsTest {
             }
             Game.winWave(false);
             if (2 == wave) {
-                assertEquals("the boss's lost health, counted once", game.barRate(boss.type.baseHealth) - boss.health,
+                assertEquals("the boss's lost health, counted once", game.bossRate(boss.type.baseHealth) - boss.health,
                         game.bonus);
             }
             Game.press(Game.FIRE);
@@ -331,7 +331,7 @@ public class JobsTest {
         Object items = ((java.util.Stack) screen.getField("viewStack").get(restarted)).peek();
         assertEquals("no language choice; Continue and Waves shown", "[24, 32, 25, 31, 15, 22, 23, 13]",
                 Arrays.toString((int[]) items));
-        assertEquals(1, screen.getField("levelIndex").get(null));
+        assertEquals(1, screen.getField("langIndex").get(null));
         assertEquals((byte) 1, screen.getField("waveReached").get(restarted));
         assertEquals((byte) 0, loader.loadClass("Storage").getMethod("getStatus").invoke(null));
         screen.getMethod("stopLoop").invoke(restarted);

@@ -258,7 +258,7 @@ public class RulesTest {
     public void runEventsFiresEachConditionOnceOnItsTrigger() throws IOException {
         screen.initUnitLists();
         screen.createTables();
-        screen.openObjectives2();
+        screen.beginWave();
         screen.spawnAt(4, true, 7, 50 << 12, 50 << 12, 0);
         readScripts(0);
         screen.runEvents((byte) 1);
@@ -285,10 +285,10 @@ public class RulesTest {
         Unit other = screen.spawnUnit(4, true, 8);
         screen.spawnUnit(4, true, 9);
         other.applyDamage(other.health, 0);
-        screen.updateEffects2();
+        screen.removeDeadUnits();
         assertNotNull(screen.findUnitById(9));
         listed.applyDamage(listed.health, 0);
-        screen.updateEffects2();
+        screen.removeDeadUnits();
         assertNull(screen.findUnitById(9));
     }
 
@@ -322,17 +322,17 @@ public class RulesTest {
         screen.flags = 0x101;
         screen.bgColor = 0xFF0000;
         screen.createBackBuffer();
-        screen.updateCamera(false);
+        screen.updateBackBuffer(false);
         screen.bgColor = 0x00FF00;
         screen.viewX = 8;
-        screen.updateCamera(true);
+        screen.updateBackBuffer(true);
         assertEquals(8, screen.wrapX);
         assertEquals(0x00FF00, pixel(screen.backBuffer, 0, 10));
         assertEquals(0x00FF00, pixel(screen.backBuffer, 7, 10));
         assertEquals(0xFF0000, pixel(screen.backBuffer, 8, 10));
         screen.bgColor = 0x0000FF;
         screen.viewY = -5;
-        screen.updateCamera(true);
+        screen.updateBackBuffer(true);
         assertEquals(25, screen.wrapY);
         assertEquals(0x0000FF, pixel(screen.backBuffer, 20, 25));
         assertEquals(0x0000FF, pixel(screen.backBuffer, 3, 29));
@@ -352,14 +352,14 @@ public class RulesTest {
 
         // a jump of a whole buffer redraws everything unwrapped
         screen.viewX = 100;
-        screen.updateCamera(true);
+        screen.updateBackBuffer(true);
         assertEquals(0, screen.wrapX);
         assertEquals(0, screen.wrapY);
     }
 
     @Test
     public void getTextMapsIdsOntoSections() {
-        GameScreen.setLanguage(GameScreen.levelIndex);
+        GameScreen.setLanguage(GameScreen.langIndex);
         TextBundle texts = GameScreen.textBundle;
         assertEquals(texts.getSection("cmd")[12], screen.getText(12));
         assertEquals(texts.getSection("menu")[0], screen.getText(13));
@@ -424,7 +424,7 @@ public class RulesTest {
         enemy.applyDamage(5, 1);
         assertEquals("scored once", screen.findTowerType(4).baseHealth, screen.score);
         screen.tickEvents(1000);
-        screen.updateEffects2();
+        screen.removeDeadUnits();
         assertNull(screen.findUnitById(7));
 
         // a key sequence's success animation kills its enemy
